@@ -428,11 +428,14 @@ public class RaceTracker extends JFrame implements ActionListener {
 			}//end if type
 		}//next turnpoint
 
-		// The track is rebuilt only if one already exists, so the new sizes take effect on the
-		// loaded flight at once.
-		if (theRaceTrack != null) {
-			theRaceTrack.doSetupTrack();
-		}
+		// The flight takes a fresh copy of the task, so the new sizes take effect on the loaded
+		// flight at once.
+		try {
+			if (theRaceTrack != null) {
+				theRaceTrack.setLstTask(lstTask);
+			}//end if
+		} catch (CloneNotSupportedException cnse) {
+		}//end try..catch
 
 	}//doApplyPreference
 
@@ -1011,8 +1014,7 @@ public class RaceTracker extends JFrame implements ActionListener {
 		if (iter.hasNext()) { gps = (Turnpoint) iter.next(); }
 		if (iter.hasNext()) { gps = (Turnpoint) iter.next(); }
 		if (iter.hasNext()) { gps = (Turnpoint) iter.next(); }
-		// The first point gets radius 0, and tfStart clears only when the start type is Cylinder.
-		// With any other start type, every following point is also handled here and gets radius 0.
+		// The first point is the start: radius 0 unless the start type is Cylinder.
 		boolean tfStart = true;
 		while (iter.hasNext()) {
 			gps = (Turnpoint) iter.next();
@@ -1020,8 +1022,8 @@ public class RaceTracker extends JFrame implements ActionListener {
 				gps.setCylinderRadius(0);
 				if ("Cylinder".equals(framePreference.strStartType())) {
 					gps.setCylinderRadius(framePreference.dblStartSize());
-					tfStart = false;
 				}//end if Start type is Cylinder
+				tfStart = false;
 			} else {
 				// Turnpoints default to a 400 radius unless the turnpoint type is Cylinder.
 				gps.setCylinderRadius(400);
