@@ -122,8 +122,14 @@ public abstract class GpsSerial
 		System.out.println("GpsSerial.openConnection");
 
 		try {
-			portId = CommPortIdentifier.getPortIdentifier(parameters
-					.getPortName());
+			// The serial library stops listing a port while it is open, so each port's identifier
+			// is kept: a second open of the port then asks its holder to give it up.
+			portId = (CommPortIdentifier) mapPortId.get(parameters.getPortName());
+			if (portId == null) {
+				portId = CommPortIdentifier.getPortIdentifier(parameters
+						.getPortName());
+				mapPortId.put(parameters.getPortName(), portId);
+			}
 		}
 		catch (NoSuchPortException e) {
 			System.out
@@ -620,6 +626,9 @@ public abstract class GpsSerial
 	protected SerialPort sPort;
 
 	protected boolean open;
+
+	/** Identifier of each port opened, by port name */
+	protected static Map mapPortId = new HashMap();
 
 	{
 		// non-static initializer for mapProtocol

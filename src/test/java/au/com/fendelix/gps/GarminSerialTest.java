@@ -1,0 +1,116 @@
+package au.com.fendelix.gps;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.util.Vector;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Read Garmin, Garmin Task and Upload to Garmin against the Garmin stand-in. */
+public class GarminSerialTest {
+
+	static Unit unit;
+
+	@BeforeClass
+	public static void startUnit() throws Exception {
+		unit = new Unit("Garmin", RaceTrackerTest.FLIGHT);
+	}
+
+	@AfterClass
+	public static void stopUnit() {
+		unit.stop();
+	}
+
+	@Test
+	public void readGarminDrawsScoresAndWritesTheTrack() throws Exception {
+		RaceTracker rt = Ui.raceTracker();
+		Ui.choose(rt::doOpenTaskFile, RaceTrackerTest.FLIGHT);
+		File vgps = new File(GpsSerial.dirRaceTracks(), "NONAME_20260115.vgps");
+		vgps.delete();
+		SwingUtilities.invokeAndWait(rt::doReadGps);
+		Unit.await(() -> vgps.exists() && !rt.theRaceTrack.getTheGpsSerial().isOpen());
+		assertEquals(162, rt.theRaceTrack.getLstTrack().size());
+		assertTrue(rt.pnlFlightInfo.getText().contains("Duration = 00:22:40"));
+		Vector read = rt.theRaceTrack.getLstTrack();
+
+		Ui.choose(rt::doOpen, vgps);
+		assertEquals(read.size(), rt.theRaceTrack.getLstTrack().size());
+	}
+
+	@Test
+	public void garminTaskBecomesTheTaskAndIsWritten() throws Exception {
+		RaceTracker rt = Ui.raceTracker();
+		GarminSerial probe = new GarminSerial(rt);
+		probe.setTfReadTask(true);
+		File task = new File(GpsSerial.dirRaceTracks(), probe.strPilotDate() + ".vgps");
+		task.delete();
+		SwingUtilities.invokeAndWait(rt::doReadGpsTask);
+		Unit.await(task::exists);
+		Thread.sleep(500);
+		String[] names = {"TAKEOF", "TAKEOF", "LANDIN", "LANDIN", "TAKEOF", "START ", "TP1   ", "GOAL  ", "LANDIN"};
+		Vector lst = RaceTracker.getLstTask();
+		assertEquals(names.length, lst.size());
+		for (int i = 0; i < names.length; i++) {
+			assertEquals(names[i], ((Turnpoint) lst.get(i)).sDesc06());
+		}
+		assertEquals(-36.6, ((Turnpoint) lst.get(6)).degLat(), 1e-6);
+		assertTrue(rt.pnlTaskInfo.getText(), rt.pnlTaskInfo.getText().contains("TP1        -36.60000\n           147.00000"));
+	}
+
+	@Test
+	public void uploadToGarminSendsEveryWaypointOfTheFile() throws Exception {
+		RaceTracker rt = Ui.raceTracker();
+		Ui.choose(rt::doReadWaypointFileMacGps, Ui.resource("waypoints.vgps"));
+		assertEquals(5, rt.getMapWaypointUpload().size());
+		SwingUtilities.invokeAndWait(rt::doUploadGarmin);
+		Unit.await(() -> unit.printed().split("waypoint ").length == 6);
+		for (Object o : rt.getMapWaypointUpload().values()) {
+			GpsPoint gp = (GpsPoint) o;
+			String line = String.format("waypoint %s %.5f %.5f", gp.sDesc06().trim(), gp.degLat(), gp.degLon());
+			assertTrue(line + " in\n" + unit.printed(), unit.printed().contains(line));
+		}
+	}
+
+	@Test
+	public void uploadWithNoWaypointFileClosesThePort() throws Exception {
+		RaceTracker rt = Ui.raceTracker();
+		rt.setMapWaypointUpload(null);
+		GarminSerial gs = new GarminSerial(rt);
+		gs.openConnectionForUpload();
+		assertTrue(gs.isOpen());
+		Unit.await(() -> !gs.isOpen());
+		assertFalse(gs.isOpen());
+		assertFalse(gs.portId.isCurrentlyOwned());
+	}
+
+	@Test
+	public void secondReadAsksForThePortAndTakesItWhenGivenUp() throws Exception {
+		RaceTracker rt = Ui.raceTracker();
+		File vgps = new File(GpsSerial.dirRaceTracks(), "NONAME_20260115.vgps");
+		vgps.delete();
+		SwingUtilities.invokeAndWait(rt::doReadGps);
+		GpsSerial first = rt.theRaceTrack.getTheGpsSerial();
+		assertTrue(first.isOpen());
+		SwingUtilities.invokeLater(rt::doReadGps);
+		JDialog[] asked = new JDialog[1];
+		Unit.await(() -> {
+			for (java.awt.Window w : java.awt.Window.getWindows()) {
+				if (w.isShowing() && w instanceof JDialog && "Port Requested".equals(((JDialog) w).getTitle())) {
+					asked[0] = (JDialog) w;
+				}
+			}
+			return asked[0] != null;
+		});
+		SwingUtilities.invokeAndWait(() -> RaceTrackerTest.button(asked[0].getContentPane(), "Yes").doClick());
+		Unit.await(() -> vgps.exists() && !rt.theRaceTrack.getTheGpsSerial().isOpen());
+		assertNotSame(first, rt.theRaceTrack.getTheGpsSerial());
+		assertFalse(first.isOpen());
+		assertEquals(162, rt.theRaceTrack.getLstTrack().size());
+	}
+}
