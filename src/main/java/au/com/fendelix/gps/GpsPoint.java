@@ -304,6 +304,12 @@ public class GpsPoint implements Cloneable {
       dMinLon = (-degLonWgs84 - iDegLon) * 60;
     }
 
+    // Minutes are rounded to the thousandth first, so 29.99999 carries into 30.000.
+    dMinLat = Math.round(dMinLat * 1000) / 1000.0;
+    dMinLon = Math.round(dMinLon * 1000) / 1000.0;
+    if (dMinLat >= 60) { dMinLat -= 60; iDegLat++; }
+    if (dMinLon >= 60) { dMinLon -= 60; iDegLon++; }
+
     String strNorth = iDegLat + "";
     String strEast = iDegLon + "";
     if (strNorth.length() < 2)
@@ -323,8 +329,6 @@ public class GpsPoint implements Cloneable {
     // thousandths of a minute
     double dMLat = (dMinLat - iMinLat) * 1000;
     double dMLon = (dMinLon - iMinLon) * 1000;
-    // Rounding to the nearest thousandth can give 1000, which prints as four digits instead of
-    // carrying into the minutes; e.g. 12.9996 minutes gives 12.1000.
     int iMLat = (int)(dMLat + 0.5);
     int iMLon = (int)(dMLon + 0.5);
     String strMLat = iMLat + "";

@@ -23,7 +23,7 @@ public class GarminSerialTest {
 	}
 
 	@AfterClass
-	public static void stopUnit() {
+	public static void stopUnit() throws Exception {
 		unit.stop();
 	}
 

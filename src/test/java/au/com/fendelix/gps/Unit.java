@@ -39,7 +39,10 @@ class Unit {
 		}
 	}
 
-	void stop() {
+	/** Stops the unit once the program has let go of the port. */
+	void stop() throws Exception {
+		await(() -> GpsSerial.mapPortId.values().stream()
+				.noneMatch(id -> ((gnu.io.CommPortIdentifier) id).isCurrentlyOwned()));
 		process.descendants().forEach(ProcessHandle::destroy);
 		process.destroy();
 	}
