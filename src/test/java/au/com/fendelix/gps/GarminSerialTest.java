@@ -113,4 +113,31 @@ public class GarminSerialTest {
 		assertFalse(first.isOpen());
 		assertEquals(162, rt.theRaceTrack.getLstTrack().size());
 	}
+
+	@Test
+	@SuppressWarnings("removal")
+	public void quitClosesThePortAndExits() throws Exception {
+		RaceTracker rt = Ui.raceTracker();
+		SwingUtilities.invokeAndWait(rt::doReadGps);
+		GpsSerial gs = rt.theRaceTrack.getTheGpsSerial();
+		assertTrue(gs.isOpen());
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(java.security.Permission p) {
+			}
+
+			public void checkExit(int status) {
+				throw new SecurityException("exit " + status);
+			}
+		});
+		try {
+			SwingUtilities.invokeAndWait(() -> rt.miQuit.doClick());
+			fail("no exit");
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			assertEquals("exit 0", e.getCause().getMessage());
+		} finally {
+			System.setSecurityManager(null);
+		}
+		Unit.await(() -> !gs.isOpen());
+		assertFalse(gs.portId.isCurrentlyOwned());
+	}
 }
