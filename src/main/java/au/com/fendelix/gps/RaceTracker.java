@@ -822,14 +822,9 @@ public class RaceTracker extends JFrame implements ActionListener {
 					", northing " + gp.utmWgs84Zone().northing());
 		}//next gps point
 
+		// This also hands the task to a loaded flight, which is scored against it.
 		doApplyPreference();
 		pnlTrack.setTask(lstTask);
-		try {
-			if (theRaceTrack != null) {
-				theRaceTrack.setLstTask(lstTask);
-			}//end if
-		} catch (CloneNotSupportedException cnse) {
-		}//end try..catch
 		doUpdateInfo();
 		pnlTrack.repaint();
 	}//end doOpenTaskFile()
