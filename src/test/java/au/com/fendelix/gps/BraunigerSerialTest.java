@@ -33,7 +33,7 @@ public class BraunigerSerialTest {
 		File igc = new File(GpsSerial.dirRaceTracks(), "Jo_Bloggs_20260115.igc");
 		igc.delete();
 		SwingUtilities.invokeAndWait(rt::doReadGalileo);
-		Unit.await(igc::exists);
+		Ui.await(igc::exists);
 		assertEquals(162, rt.theRaceTrack.getLstTrack().size());
 		assertEquals("Jo Bloggs", rt.theRaceTrack.strPilot());
 		assertEquals(Files.readAllLines(RaceTrackerTest.FLIGHT.toPath()), Files.readAllLines(igc.toPath()));
@@ -47,7 +47,7 @@ public class BraunigerSerialTest {
 		RaceTracker rt = Ui.raceTracker();
 		Ui.choose(rt::doReadWaypointFileMacGps, Ui.resource("waypoints.vgps"));
 		SwingUtilities.invokeAndWait(rt::doUploadGalileo);
-		Unit.await(() -> unit.printed().split("waypoint ").length == 6);
+		Ui.await(() -> unit.printed().split("waypoint ").length == 6);
 		String printed = unit.printed();
 		assertFalse(printed, printed.contains("bad checksum"));
 		for (Object o : rt.getMapWaypointUpload().values()) {
@@ -66,7 +66,7 @@ public class BraunigerSerialTest {
 		BraunigerSerial bs = new BraunigerSerial(rt);
 		bs.openConnectionForUpload();
 		assertTrue(bs.isOpen());
-		Unit.await(() -> !bs.isOpen());
+		Ui.await(() -> !bs.isOpen());
 		assertFalse(bs.portId.isCurrentlyOwned());
 	}
 }

@@ -34,7 +34,7 @@ public class GarminSerialTest {
 		File vgps = new File(GpsSerial.dirRaceTracks(), "NONAME_20260115.vgps");
 		vgps.delete();
 		SwingUtilities.invokeAndWait(rt::doReadGps);
-		Unit.await(() -> vgps.exists() && !rt.theRaceTrack.getTheGpsSerial().isOpen());
+		Ui.await(() -> vgps.exists() && !rt.theRaceTrack.getTheGpsSerial().isOpen());
 		assertEquals(162, rt.theRaceTrack.getLstTrack().size());
 		assertTrue(rt.pnlFlightInfo.getText().contains("Duration = 00:22:40"));
 		Vector read = rt.theRaceTrack.getLstTrack();
@@ -51,7 +51,7 @@ public class GarminSerialTest {
 		File task = new File(GpsSerial.dirRaceTracks(), probe.strPilotDate() + ".vgps");
 		task.delete();
 		SwingUtilities.invokeAndWait(rt::doReadGpsTask);
-		Unit.await(task::exists);
+		Ui.await(task::exists);
 		Thread.sleep(500);
 		String[] names = {"TAKEOF", "TAKEOF", "LANDIN", "LANDIN", "TAKEOF", "START ", "TP1   ", "GOAL  ", "LANDIN"};
 		Vector lst = RaceTracker.getLstTask();
@@ -69,7 +69,7 @@ public class GarminSerialTest {
 		Ui.choose(rt::doReadWaypointFileMacGps, Ui.resource("waypoints.vgps"));
 		assertEquals(5, rt.getMapWaypointUpload().size());
 		SwingUtilities.invokeAndWait(rt::doUploadGarmin);
-		Unit.await(() -> unit.printed().split("waypoint ").length == 6);
+		Ui.await(() -> unit.printed().split("waypoint ").length == 6);
 		for (Object o : rt.getMapWaypointUpload().values()) {
 			GpsPoint gp = (GpsPoint) o;
 			String line = String.format("waypoint %s %.5f %.5f", gp.sDesc06().trim(), gp.degLat(), gp.degLon());
@@ -84,7 +84,7 @@ public class GarminSerialTest {
 		GarminSerial gs = new GarminSerial(rt);
 		gs.openConnectionForUpload();
 		assertTrue(gs.isOpen());
-		Unit.await(() -> !gs.isOpen());
+		Ui.await(() -> !gs.isOpen());
 		assertFalse(gs.isOpen());
 		assertFalse(gs.portId.isCurrentlyOwned());
 	}
@@ -98,17 +98,9 @@ public class GarminSerialTest {
 		GpsSerial first = rt.theRaceTrack.getTheGpsSerial();
 		assertTrue(first.isOpen());
 		SwingUtilities.invokeLater(rt::doReadGps);
-		JDialog[] asked = new JDialog[1];
-		Unit.await(() -> {
-			for (java.awt.Window w : java.awt.Window.getWindows()) {
-				if (w.isShowing() && w instanceof JDialog && "Port Requested".equals(((JDialog) w).getTitle())) {
-					asked[0] = (JDialog) w;
-				}
-			}
-			return asked[0] != null;
-		});
-		SwingUtilities.invokeAndWait(() -> RaceTrackerTest.button(asked[0].getContentPane(), "Yes").doClick());
-		Unit.await(() -> vgps.exists() && !rt.theRaceTrack.getTheGpsSerial().isOpen());
+		JDialog asked = Ui.showing(JDialog.class, d -> "Port Requested".equals(d.getTitle()));
+		SwingUtilities.invokeAndWait(() -> Ui.button(asked.getContentPane(), "Yes").doClick());
+		Ui.await(() -> vgps.exists() && !rt.theRaceTrack.getTheGpsSerial().isOpen());
 		assertNotSame(first, rt.theRaceTrack.getTheGpsSerial());
 		assertFalse(first.isOpen());
 		assertEquals(162, rt.theRaceTrack.getLstTrack().size());
@@ -137,7 +129,7 @@ public class GarminSerialTest {
 		} finally {
 			System.setSecurityManager(null);
 		}
-		Unit.await(() -> !gs.isOpen());
+		Ui.await(() -> !gs.isOpen());
 		assertFalse(gs.portId.isCurrentlyOwned());
 	}
 }

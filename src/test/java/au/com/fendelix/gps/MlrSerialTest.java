@@ -33,7 +33,7 @@ public class MlrSerialTest {
 		File vgps = new File(GpsSerial.dirRaceTracks(), "Jo_Bloggs_20260115.vgps");
 		vgps.delete();
 		SwingUtilities.invokeAndWait(rt::doReadMlr);
-		Unit.await(() -> vgps.exists() && !rt.theRaceTrack.getTheGpsSerial().isOpen());
+		Ui.await(() -> vgps.exists() && !rt.theRaceTrack.getTheGpsSerial().isOpen());
 		Vector read = rt.theRaceTrack.getLstTrack();
 		assertEquals(162, read.size());
 		assertTrue(rt.pnlFlightInfo.getText(), rt.pnlFlightInfo.getText().contains("Duration = 00:22:40"));

@@ -10,8 +10,6 @@ import java.net.URLClassLoader;
 import java.util.TreeMap;
 import java.util.Vector;
 
-import javax.swing.AbstractButton;
-import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.Test;
@@ -158,7 +156,7 @@ public class RaceTrackerTest {
 					p.setStrSize(size);
 				}
 			}
-			button(pf, "Apply").doClick();
+			Ui.button(pf, "Apply").doClick();
 		});
 	}
 
@@ -171,27 +169,12 @@ public class RaceTrackerTest {
 		}
 	}
 
-	static AbstractButton button(java.awt.Container c, String text) {
-		for (java.awt.Component child : c.getComponents()) {
-			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
-				return (AbstractButton) child;
-			}
-			if (child instanceof java.awt.Container) {
-				AbstractButton b = button((java.awt.Container) child, text);
-				if (b != null) {
-					return b;
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void aboutBoxShowsAndOkHidesIt() throws Exception {
 		RaceTracker rt = Ui.raceTracker();
 		SwingUtilities.invokeAndWait(() -> rt.miAbout.doClick());
 		assertTrue(rt.aboutBox.isShowing());
-		SwingUtilities.invokeAndWait(() -> button(rt.aboutBox.getContentPane(), "OK").doClick());
+		SwingUtilities.invokeAndWait(() -> Ui.button(rt.aboutBox.getContentPane(), "OK").doClick());
 		assertFalse(rt.aboutBox.isShowing());
 	}
 
@@ -199,7 +182,7 @@ public class RaceTrackerTest {
 	public void viewControlsFitZoomAndShowClosestFix() throws Exception {
 		RaceTracker rt = flightScored();
 		TrackCanvas canvas = rt.getPnlTrack();
-		SwingUtilities.invokeAndWait(() -> button(rt.pnlControl, "Fit Track").doClick());
+		SwingUtilities.invokeAndWait(() -> Ui.button(rt.pnlControl, "Fit Track").doClick());
 		double scale = canvas.getTfmEnXy().getScaleX();
 		GpsPoint first = (GpsPoint) rt.theRaceTrack.getLstTrack().firstElement();
 		first.transform(canvas.getTfmEnXy());
@@ -214,7 +197,7 @@ public class RaceTrackerTest {
 				new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED, 0, 0, x, y, 1, false, MouseEvent.BUTTON3)));
 		assertEquals(scale, canvas.getTfmEnXy().getScaleX(), 1e-12);
 
-		SwingUtilities.invokeAndWait(() -> button(rt.pnlControl, "Fit Task").doClick());
+		SwingUtilities.invokeAndWait(() -> Ui.button(rt.pnlControl, "Fit Task").doClick());
 		assertNotEquals(scale, canvas.getTfmEnXy().getScaleX(), 1e-12);
 	}
 }

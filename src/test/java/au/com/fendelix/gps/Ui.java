@@ -4,11 +4,14 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
+import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 
-/** Answers the program's file choosers in tests, as a user would. */
+/** Drives the program's windows in tests, as a user would. */
 class Ui {
 
 	/** The running program, started once through its main. */
@@ -22,16 +25,7 @@ class Ui {
 	/** Runs a menu action on the event thread and picks the file in the chooser it opens. */
 	static void choose(Runnable action, File file) throws Exception {
 		SwingUtilities.invokeLater(action);
-		JFileChooser chooser = null;
-		for (int i = 0; i < 200 && chooser == null; i++) {
-			Thread.sleep(50);
-			for (Window w : Window.getWindows()) {
-				if (w.isShowing() && find(w, JFileChooser.class) != null) {
-					chooser = find(w, JFileChooser.class);
-				}
-			}
-		}
-		final JFileChooser fc = chooser;
+		JFileChooser fc = showing(JFileChooser.class, c -> true);
 		SwingUtilities.invokeAndWait(() -> {
 			fc.setSelectedFile(file);
 			fc.approveSelection();
@@ -39,20 +33,46 @@ class Ui {
 		SwingUtilities.invokeAndWait(() -> { });
 	}
 
-	/** First component of the given class inside c. */
-	static <T> T find(Component c, Class<T> type) {
-		if (type.isInstance(c)) {
+	/** Waits for a component that matches to show in one of the program's windows. */
+	static <T> T showing(Class<T> type, Predicate<T> match) throws Exception {
+		Object[] found = new Object[1];
+		await(() -> {
+			for (Window w : Window.getWindows()) {
+				if (w.isShowing() && found[0] == null) {
+					found[0] = find(w, type, match);
+				}
+			}
+			return found[0] != null;
+		});
+		return type.cast(found[0]);
+	}
+
+	/** First component inside c, c included, of the given class that matches. */
+	static <T> T find(Component c, Class<T> type, Predicate<T> match) {
+		if (type.isInstance(c) && match.test(type.cast(c))) {
 			return type.cast(c);
 		}
 		if (c instanceof Container) {
 			for (Component child : ((Container) c).getComponents()) {
-				T t = find(child, type);
+				T t = find(child, type, match);
 				if (t != null) {
 					return t;
 				}
 			}
 		}
 		return null;
+	}
+
+	/** The button inside c with this text. */
+	static AbstractButton button(Container c, String text) {
+		return find(c, AbstractButton.class, b -> text.equals(b.getText()));
+	}
+
+	/** Waits up to 60 s for the condition. */
+	static void await(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
 	}
 
 	/** A copy of a test file in the build's folder, where the program may also write. */

@@ -26,7 +26,7 @@ class Unit {
 		PreferenceFrame pf = PreferenceFrame.prefs();
 		SwingUtilities.invokeAndWait(() -> {
 			pf.texSerialPort.setText(PORT.getPath());
-			RaceTrackerTest.button(pf.getContentPane(), "Apply").doClick();
+			Ui.button(pf.getContentPane(), "Apply").doClick();
 		});
 	}
 
@@ -41,16 +41,9 @@ class Unit {
 
 	/** Stops the unit once the program has let go of the port. */
 	void stop() throws Exception {
-		await(() -> GpsSerial.mapPortId.values().stream()
+		Ui.await(() -> GpsSerial.mapPortId.values().stream()
 				.noneMatch(id -> ((gnu.io.CommPortIdentifier) id).isCurrentlyOwned()));
 		process.descendants().forEach(ProcessHandle::destroy);
 		process.destroy();
-	}
-
-	/** Waits up to 60 s for the condition. */
-	static void await(java.util.function.BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-			Thread.sleep(100);
-		}
 	}
 }
