@@ -3,9 +3,10 @@
  * RaceTracker's GarminSerial sends and expects. It reads the program's packets on standard input
  * and answers on standard output; unit.sh puts it on a pseudo-terminal. Its memory is an IGC file
  * (see IgcMemory): the B records are its track log, the C records its waypoints and also its one
- * route. Framing: DLE, id, size, data with DLE doubled, checksum, DLE ETX. It reports itself as a
- * product with the L001, A010, A100/D100, A200/D200 and A300/D300 protocols, ACKs every packet,
- * and prints each waypoint uploaded to it on standard error.
+ * route. Framing: DLE, id, size, data with DLE doubled, checksum, DLE ETX. It reports a product
+ * id that the program has no table for, then its protocol array: L001, A010, A100/D100, A200/D200
+ * and A300/D300. It ACKs every packet and prints each waypoint uploaded to it on standard error,
+ * or the size of a record that is not a 58-byte D100 waypoint.
  */
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -16,7 +17,7 @@ import java.nio.charset.StandardCharsets;
 public class GarminUnit {
 
 	static final int DLE = 16, ETX = 3, ACK = 6, COMMAND = 10, XFER_CMPLT = 12, RECORDS = 27,
-			RTE_HDR = 29, RTE_WPT = 30, TRK = 34, WPT = 35, PRODUCT_RQST = 254, PRODUCT_DATA = 255;
+			RTE_HDR = 29, RTE_WPT = 30, TRK = 34, WPT = 35, PROTOCOL_ARRAY = 253, PRODUCT_RQST = 254, PRODUCT_DATA = 255;
 	static final int CMD_ROUTE = 4, CMD_TRACK = 6, CMD_WAYPOINTS = 7;
 	/** Seconds from 1970-01-01 to 1989-12-31 00:00 UTC, the unit's time origin. */
 	static final long GARMIN_EPOCH = 631065600L;
@@ -63,10 +64,16 @@ public class GarminUnit {
 	static void answer(int id, byte[] data) throws IOException {
 		if (id == PRODUCT_RQST) {
 			ByteArrayOutputStream p = new ByteArrayOutputStream();
-			p.write(le(13, 2));
+			p.write(le(999, 2));
 			p.write(le(300, 2));
 			p.write("GPS unit stand-in\0".getBytes(StandardCharsets.US_ASCII));
 			send(PRODUCT_DATA, p.toByteArray());
+			ByteArrayOutputStream a = new ByteArrayOutputStream();
+			for (String tag : new String[] {"P000", "L001", "A010", "A100", "D100", "A200", "D200", "A300", "D300"}) {
+				a.write(tag.charAt(0));
+				a.write(le(Integer.parseInt(tag.substring(1)), 2));
+			}
+			send(PROTOCOL_ARRAY, a.toByteArray());
 		} else if (id == COMMAND && data[0] == CMD_WAYPOINTS) {
 			send(RECORDS, le(memory.waypoints.size(), 2));
 			for (IgcMemory.Point w : memory.waypoints) {
@@ -93,9 +100,12 @@ public class GarminUnit {
 				send(RTE_WPT, d100(w));
 			}
 			send(XFER_CMPLT, new byte[] {CMD_ROUTE, 0});
+		} else if (id == WPT && data.length != 58) {
+			System.err.println("waypoint record of " + data.length + " bytes");
 		} else if (id == WPT) {
 			String name = new String(data, 0, 6, StandardCharsets.US_ASCII).trim();
-			System.err.printf("waypoint %s %.5f %.5f%n", name, degrees(data, 6), degrees(data, 10));
+			String comment = new String(data, 18, 40, StandardCharsets.US_ASCII).trim();
+			System.err.printf("waypoint %s %.5f %.5f %s%n", name, degrees(data, 6), degrees(data, 10), comment);
 		}
 	}
 

@@ -103,7 +103,18 @@ public class BraunigerSerial extends GpsSerial {
     }
 
     numRecords = 2000;
-    super.openConnection();
+    try {
+      super.openConnection();
+    }
+    catch (SerialConnectionException e) {
+      // The capture file is let go when the port cannot be opened.
+      try {
+        fosIgcOut.close();
+      }
+      catch (IOException ioe) {
+      }
+      throw e;
+    }
 
     if (open) {
       timer.start();
@@ -336,6 +347,7 @@ public class BraunigerSerial extends GpsSerial {
    */
   public void closeConnection() {
     super.closeConnection();
+    timer.stop();
     if (fosIgcOut != null) {
       try {
         // The stream is closed before the file is renamed, so the rename moves a complete file.
@@ -360,7 +372,9 @@ public class BraunigerSerial extends GpsSerial {
         }
         // Moves the capture from its temporary .IGC name into the race-track folder under the
         // pilot-date name.
-        fileIgc.renameTo(f);
+        if (!fileIgc.renameTo(f)) {
+          System.out.println("Could not rename " + fileIgc + " to " + f);
+        }
 
 
       }

@@ -291,6 +291,7 @@ public abstract class GarminPacket
 
         // start time was 00:00 UTC on 31 dec 1989
         cal.set(1989, 12 - 1, 31, 0, 0, 0);
+        cal.set(Calendar.MILLISECOND, 0);
 
         // add on secs from int time
         cal.add(Calendar.SECOND, intTime);
@@ -340,13 +341,10 @@ public abstract class GarminPacket
             iLength = ba.length - iOffset;
         for (int i = iOffset; i < iOffset + iLength; i++)
         {
-            // replace terminating 0 value with newline and cut the string there
+            // cut the string at the terminating 0 value, which also ends the loop; the caller's
+            // array is left as it is
             if (ba[i] == 0)
             {
-                ba[i] = byteFromChar('\n');
-                // The zero byte is overwritten in the caller's array, so a second call on the same
-                // buffer reads a newline there and no longer stops; the loop keeps running, so a
-                // later zero shortens the string further only if it lies before the new end.
                 iLength = i - iOffset;
             }
         }

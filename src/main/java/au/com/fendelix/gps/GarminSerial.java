@@ -83,6 +83,7 @@ public class GarminSerial extends GpsSerial {
 		this.tfReceivingTask = false;
 		this.tfSendWaypoint = true;
 		this.tfSentWaypoint = false;
+		this.iterWaypoint = null;
 		if (theRaceTracker==null)return;
 		mapWaypoint = theRaceTracker.getMapWaypointUpload();
 		if (mapWaypoint==null) return;
@@ -669,7 +670,7 @@ public class GarminSerial extends GpsSerial {
 	 * split across several events resumes where it stopped. Every received byte restarts the
 	 * timer, so the fallback retry only fires after a second of silence.
 	 */
-	public void serialEvent(SerialPortEvent e) {
+	public synchronized void serialEvent(SerialPortEvent e) {
 		timer.restart(); 
 		byte data = 0;
 		byte[] byte1 = new byte[1];
@@ -1624,7 +1625,7 @@ public class GarminSerial extends GpsSerial {
 		if (bytes.length<3) {
 			System.out.println("doReadProtocolArray: Data too short\n");
 		} else {
-			for (int i=0;i+2<bytes.length-1;i+=3) {
+			for (int i=0;i+2<bytes.length;i+=3) {
 				charTag = GarminPacket.charFromByte( bytes[i] );
 				data = GarminPacket.intFromBytes( bytes, i+1, 2 );
 				NumberFormat nf = NumberFormat.getNumberInstance();
@@ -1967,8 +1968,8 @@ public class GarminSerial extends GpsSerial {
 			for (i=0;i<4;i++) ba[i+6] = baLat[i];
 			for (i=0;i<4;i++) ba[i+10] = baLon[i];
 			for (i=0;i<4;i++) ba[i+14] = 0;
-			for (i=0;i<19;i++) ba[i+18] = baComment[i];
-			index = 37;
+			for (i=0;i<40;i++) ba[i+18] = baComment[i];
+			index = 58;
 		} else if (intD1==1){
 			for (i=0;i<6;i++) ba[i] = baIdent[i];
 			for (i=0;i<4;i++) ba[i+6] = baLat[i];
@@ -2250,9 +2251,10 @@ public class GarminSerial extends GpsSerial {
 	
 	/**
 	 * Timer callback, one second after the last byte sent or received. It re-runs the current
-	 * step, so a lost packet or reply is eventually requested again.
+	 * step, so a lost packet or reply is eventually requested again. It takes turns with
+	 * serialEvent, as both move the session on.
 	 */
-	public void actionPerformed( ActionEvent event ){
+	public synchronized void actionPerformed( ActionEvent event ){
 		if (this.open)doNextRequest();
 	}
 

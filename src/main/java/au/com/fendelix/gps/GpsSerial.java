@@ -467,9 +467,10 @@ public abstract class GpsSerial
 	 * track point (or today if there is none).
 	 */
 	public String strPilotDate() {
-		// Task mode replaces strPilot itself with "_TASK", which persists after this call.
+		// Task mode names the file "_TASK"; the pilot's name itself is left as it is.
 		// Characters not legal in Java identifiers become '_'. Example: "Jo Bloggs" on a track
 		// ending in a day gives "Jo_Bloggs_yyyyMMdd".
+		String strPilot = this.strPilot;
 		GpsPoint gp = null;
 		StringBuffer sb = new StringBuffer();
 
@@ -773,6 +774,7 @@ public abstract class GpsSerial
 				}
 			}
 		}
+		g.dispose();
 	}
 
 	public void setTheRaceTrack(RaceTrack rt) {

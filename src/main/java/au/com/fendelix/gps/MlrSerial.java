@@ -105,7 +105,8 @@ public class MlrSerial extends GpsSerial
 		try
 		{
 			fosIgcOut = new FileOutputStream(f);
-
+			// Nothing is written to the file, so it is closed at once.
+			fosIgcOut.close();
 		}
 		catch (Exception e)
 		{
@@ -192,6 +193,8 @@ public class MlrSerial extends GpsSerial
 			if(tfRequestProductData && !tfReceiveProductData)
 			{
 				os.write((STR_REQUEST_ID_4800 + "\r\n").getBytes());
+				// A unit that does not answer ends the read after 2 s instead of blocking for ever.
+				sPort.enableReceiveTimeout(2000);
 				is = sPort.getInputStream();
 				br = new BufferedReader(new InputStreamReader(is));
 				int iMax = 100;
@@ -236,6 +239,7 @@ public class MlrSerial extends GpsSerial
 		{
 			System.out.println("Error sending " + strMessage);
 			e.printStackTrace();
+			sPort.close();
 			closeConnection();
 			// A failed send closes the connection and returns without reopening, so no listener or
 			// timer is started.

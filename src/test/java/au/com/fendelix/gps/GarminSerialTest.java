@@ -68,12 +68,23 @@ public class GarminSerialTest {
 		RaceTracker rt = Ui.raceTracker();
 		Ui.choose(rt::doReadWaypointFileMacGps, Ui.resource("waypoints.vgps"));
 		assertEquals(5, rt.getMapWaypointUpload().size());
+		int sent = unit.printed().split("waypoint ").length;
 		SwingUtilities.invokeAndWait(rt::doUploadGarmin);
-		Ui.await(() -> unit.printed().split("waypoint ").length == 6);
+		Ui.await(() -> unit.printed().split("waypoint ").length == sent + 5);
 		for (Object o : rt.getMapWaypointUpload().values()) {
 			GpsPoint gp = (GpsPoint) o;
-			String line = String.format("waypoint %s %.5f %.5f", gp.sDesc06().trim(), gp.degLat(), gp.degLon());
+			String line = String.format("waypoint %s %.5f %.5f %s\n", gp.sDesc06().trim(), gp.degLat(), gp.degLon(),
+					gp.sDesc19().trim());
 			assertTrue(line + " in\n" + unit.printed(), unit.printed().contains(line));
+		}
+
+		// the same connection object uploads the file again
+		Ui.await(Unit::portFree);
+		GarminSerial gs = new GarminSerial(rt);
+		for (int upload = 1; upload <= 2; upload++) {
+			SwingUtilities.invokeAndWait(() -> rt.doUploadGps(gs));
+			Ui.await(() -> !gs.isOpen());
+			assertEquals(sent + 5 + 5 * upload, unit.printed().split("waypoint ").length);
 		}
 	}
 
@@ -92,15 +103,13 @@ public class GarminSerialTest {
 	@Test
 	public void secondReadAsksForThePortAndTakesItWhenGivenUp() throws Exception {
 		RaceTracker rt = Ui.raceTracker();
-		File vgps = new File(GpsSerial.dirRaceTracks(), "NONAME_20260115.vgps");
-		vgps.delete();
 		SwingUtilities.invokeAndWait(rt::doReadGps);
 		GpsSerial first = rt.theRaceTrack.getTheGpsSerial();
 		assertTrue(first.isOpen());
 		SwingUtilities.invokeLater(rt::doReadGps);
 		JDialog asked = Ui.showing(JDialog.class, d -> "Port Requested".equals(d.getTitle()));
 		SwingUtilities.invokeAndWait(() -> Ui.button(asked.getContentPane(), "Yes").doClick());
-		Ui.await(() -> vgps.exists() && !rt.theRaceTrack.getTheGpsSerial().isOpen());
+		Ui.await(() -> rt.theRaceTrack.getLstTrack().size() == 162 && !rt.theRaceTrack.getTheGpsSerial().isOpen());
 		assertNotSame(first, rt.theRaceTrack.getTheGpsSerial());
 		assertFalse(first.isOpen());
 		assertEquals(162, rt.theRaceTrack.getLstTrack().size());

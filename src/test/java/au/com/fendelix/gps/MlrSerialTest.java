@@ -46,4 +46,22 @@ public class MlrSerialTest {
 			assertEquals(((GpsPoint) read.get(i)).northing(), ((GpsPoint) reopened.get(i)).northing(), 1.0);
 		}
 	}
+
+	@Test
+	public void readMlrFromAUnitThatDoesNotAnswerEndsAndLetsThePortGo() throws Exception {
+		unit.stop();
+		Unit garmin = new Unit("Garmin", RaceTrackerTest.FLIGHT);
+		try {
+			RaceTracker rt = Ui.raceTracker();
+			SwingUtilities.invokeLater(rt::doReadMlr);
+			boolean[] answers = new boolean[1];
+			SwingUtilities.invokeLater(() -> answers[0] = true);
+			Ui.await(() -> answers[0]);
+			assertTrue("the window answers again", answers[0]);
+			assertFalse(rt.theRaceTrack.getTheGpsSerial().portId.isCurrentlyOwned());
+		} finally {
+			garmin.stop();
+			unit = new Unit("Mlr", RaceTrackerTest.FLIGHT);
+		}
+	}
 }

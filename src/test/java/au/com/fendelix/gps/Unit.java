@@ -39,10 +39,14 @@ class Unit {
 		}
 	}
 
+	/** Whether the program has let go of the port. */
+	static boolean portFree() {
+		return GpsSerial.mapPortId.values().stream().noneMatch(id -> ((gnu.io.CommPortIdentifier) id).isCurrentlyOwned());
+	}
+
 	/** Stops the unit once the program has let go of the port. */
 	void stop() throws Exception {
-		Ui.await(() -> GpsSerial.mapPortId.values().stream()
-				.noneMatch(id -> ((gnu.io.CommPortIdentifier) id).isCurrentlyOwned()));
+		Ui.await(Unit::portFree);
 		process.descendants().forEach(ProcessHandle::destroy);
 		process.destroy();
 	}
