@@ -118,9 +118,9 @@ public class Geometry
                     }
                     X.tfIntersect1 = true;
                     X.x1 = X1;
-                    // Y1 lies strictly inside the first segment, so the overlap starts at (X1,Y1)
-                    // with t1 = 0.
-                    if( Y1>ymin && Y1<ymax )
+                    // Y1 lies on the first segment below its upper end, so the overlap starts at
+                    // (X1,Y1) with t1 = 0.
+                    if( Y1>=ymin && Y1<ymax )
                     {
                         X.y1 = Y1;
                         X.t1 = 0;
@@ -134,10 +134,8 @@ public class Geometry
                         X.t1 = (X.y1-Y1)*T12/(Y2-Y1);
                         return(X);
                     }
-                    //if you get to here, then Y1>=ymax or Y1==ymin
+                    //if you get to here, then Y1>=ymax
                     X.y1 = ymax;
-                    // When Y1 == ymin, Y1 - Y2 may be positive or negative, so t1 can come out
-                    // negative.
                     X.t1 = (Y1-X.y1)*T12/(Y1-Y2);
                     return(X);
                 }
@@ -218,9 +216,9 @@ public class Geometry
                     return(X);
                 }
                 X.tfIntersect1 = true;
-                // X1 lies strictly within the x range of the first segment, so the overlap end
-                // point is (X1,Y1).
-                if( X1>xmin && X1<xmax )
+                // X1 lies within the x range of the first segment, below its far end, so the
+                // overlap end point is (X1,Y1).
+                if( X1>=xmin && X1<xmax )
                 {
                     X.x1 = X1;
                     X.y1 = Y1;
@@ -236,15 +234,12 @@ public class Geometry
                     return(X);
                 }
 
-                //if you get to here, then X1 is either
-                //- equal to xmin
-                //- greater than or equal to xmax
+                //if you get to here, then X1 is greater than or equal to xmax
                 X.x1 = xmax;
                 X.y1 = Y1+M*(X.x1-X1);
-                // A horizontal second segment would divide by zero here, so t1 is forced to 0.
-                // That discards the real distance along x.
+                // A horizontal second segment has no rise, so t1 is measured along x.
                 if( Y1==Y2 )
-                    X.t1 = 0;
+                    X.t1 = (X.x1-X1)*T12/(X2-X1);
                 else
                     X.t1 = (X.y1-Y1)*T12/(Y2-Y1);
                 return(X);

@@ -384,6 +384,12 @@ public class GpsPoint implements Cloneable {
       dMinLon = (-degLonWgs84 - iDegLon) * 60;
     }
 
+    // Minutes are rounded to the thousandth first, so 29.99999 carries into 30.000.
+    dMinLat = Math.round(dMinLat * 1000) / 1000.0;
+    dMinLon = Math.round(dMinLon * 1000) / 1000.0;
+    if (dMinLat >= 60) { dMinLat -= 60; iDegLat++; }
+    if (dMinLon >= 60) { dMinLon -= 60; iDegLon++; }
+
     String strNorth = iDegLat + "";
     String strEast = iDegLon + "";
     if (strNorth.length() < 2)

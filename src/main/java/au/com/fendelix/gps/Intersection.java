@@ -276,7 +276,7 @@ public class Intersection {
           this.x1 = X1;
           // For collinear overlapping vertical lines the reported point is where line2 first
           // enters line1's span.
-          if (Y1 > ymin && Y1 < ymax){
+          if (Y1 >= ymin && Y1 < ymax){
             this.y1 = Y1;
             return;
           }
@@ -325,7 +325,7 @@ public class Intersection {
         tfIntersect1 = false;
       else{
         tfIntersect1 = true;
-				t1 += (T12 * (this.x1 - x1)/(x2 - x1));
+				t1 += T12 * (this.y1 - Y1)/(Y2 - Y1);
 			}
       return;
     }
@@ -350,7 +350,7 @@ public class Intersection {
           return;
         }
         tfIntersect1 = true;
-        if (X1 > xmin && X1 < xmax){
+        if (X1 >= xmin && X1 < xmax){
           //Typical Case
           this.x1 = X1;
           this.y1 = Y1;
@@ -364,9 +364,7 @@ public class Intersection {
         }
         this.x1 = xmax;
         this.y1 = Y1 + M * ( this.x1 - X1);
-        if (Y1 != Y2){
-	        t1 += T12 * (this.y1 - Y1)/(Y2 - Y1);
-  	  	}
+        t1 += T12 * (this.x1 - X1)/(X2 - X1);
         return;
       }
       tfIntersect1 = false;

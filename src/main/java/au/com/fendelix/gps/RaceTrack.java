@@ -386,7 +386,9 @@ public class RaceTrack {
                   tpCurrentTp = tpFirstTp;
                   tpNextTp = tpFirstTp;
                   
-                  // After jumping to the first turnpoint, the target moves on to the one after it.
+                  // After jumping to the first turnpoint (index 5), the target moves on to the one
+                  // after it, even when the start was never crossed.
+                  vi = lstTask.listIterator(6);
                   if ((tpNextTp.tfGoal()==false) && vi.hasNext())
                     tpNextTp = (Turnpoint) vi.next();
                 }

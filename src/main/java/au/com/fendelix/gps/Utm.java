@@ -205,8 +205,7 @@ if ( iZone != PreferenceFrame.iZone() ) System.out.println( this );
 
    public void setUps( char mapc, double x, double y, int idDatum )
    {
-      // The scale factor here is 0.994, whereas calcUps uses 0.9996, so a round trip through UPS
-      // does not return the same position.
+      // UPS scale factor, as in calcUps.
       double k0 = .994;
       double a = EllipsoidDatum.a( idDatum );
       double es = EllipsoidDatum.es( idDatum );
@@ -219,12 +218,14 @@ if ( iZone != PreferenceFrame.iZone() ) System.out.println( this );
       double rho = Math.sqrt( x * x + y * y );
       double t = rho * Math.sqrt( Math.pow( 1 + e, 1 + e ) * Math.pow( 1 - e, 1 - e ) ) / ( 2 * a * k0 );
       double lat = Math.toDegrees( calcPhi( e, t ));
+      // Bands up to 'M' are the south pole.
+      if ( mapc <= 'M' ) lat = -lat;
 
       if ( y != 0 ) t = Math.atan( Math.abs( x / y ));
       else
       {
+         // due east or west; the sign of x is applied below
          t = Math.PI / 2;
-         if ( x < 0 ) t = -t;
       }
       // Bands above 'M' are the north pole, where northing grows towards longitude 180, so the
       // sign of y is flipped.
@@ -305,7 +306,7 @@ if ( iZone != PreferenceFrame.iZone() ) System.out.println( this );
       double es = EllipsoidDatum.es( iDatum );
       double e = Math.sqrt( es );
       double t = Math.tan( Math.PI / 4 - phi / 2 ) / Math.pow( ( ( 1 - e * Math.sin( phi ) ) / ( 1 + e * Math.sin( phi ) ) ), e / 2 );
-      double k0 = .9996;
+      double k0 = .994;
 
       double rho = 2 * a * k0 * t / ( Math.sqrt( Math.pow( ( 1 + e ), ( 1 + e )) * Math.pow( ( 1 - e ), ( 1 - e ))));
       easting = rho * Math.sin( lambda );
@@ -327,7 +328,8 @@ if ( iZone != PreferenceFrame.iZone() ) System.out.println( this );
       if (iZone != 0 && lat >= -80.0 && lat <= 84.0 )
       {
          // latitude band letter, skipping I and O
-         cZone = (char)('C' + (int)( lat + 80. ) / 8 );
+         // 72N to 84N is one band, X
+         cZone = (char)('C' + Math.min( (int)( lat + 80. ) / 8, 19 ));
          if( cZone > 'H' ) ++cZone;
          if( cZone > 'N' ) ++cZone;
          double degUtmRefLonDatum = 3.0 + 6.0*(Math.floor( lon / 6.0 ));

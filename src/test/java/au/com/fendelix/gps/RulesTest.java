@@ -38,6 +38,15 @@ public class RulesTest {
 		Turnpoint missed = cylinder("TP", 500000, 5950000);
 		rt.checkCrossing(missed, new GpsLine(fix(499000, 5951000, 0), fix(501000, 5951000, 100000)), false);
 		assertFalse(missed.tfCrossed());
+
+		// a sloping line crossed by a segment due north on the central meridian, 1050 m into its 2000 m
+		Turnpoint line = new Turnpoint();
+		line.setTypeTurnpoint(Turnpoint.TPMANUALLINE);
+		line.setP1(fix(499000, 5950000, 0));
+		line.setP2(fix(501000, 5950100, 0));
+		rt.checkCrossing(line, new GpsLine(fix(500000, 5949000, 0), fix(500000, 5951000, 100000)), false);
+		assertTrue(line.tfCrossed());
+		assertEquals(52500, line.msTimeFirstCrossing(), 50);
 	}
 
 	/** A flight north from a start cylinder into a goal cylinder, the last fix gapSeconds late. */
@@ -104,6 +113,15 @@ public class RulesTest {
 		assertEquals(56, forced.iZone());
 		assertEquals(u.northing(), forced.northing(), 20000);
 		assertTrue(forced.easting() < 250000);
+
+		// past 84N and 80S, UPS, back to the same pole
+		for (double lat : new double[] {85.0, -85.0}) {
+			Utm ups = new Utm(lat, 30.0, GpsPoint.WGS84);
+			assertEquals(0, ups.iZone());
+			Utm upsBack = new Utm(0, ups.cZone(), ups.easting(), ups.northing(), GpsPoint.WGS84);
+			assertEquals(lat, upsBack.degLat(), 1e-7);
+			assertEquals(30.0, upsBack.degLon(), 1e-7);
+		}
 	}
 
 	@Test
