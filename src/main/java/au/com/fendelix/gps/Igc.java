@@ -33,6 +33,10 @@ public class Igc {
                 sRecord = "HFDTE" + sRecord;
             }
         }
+        // The newer layout names the date, as in HFDTEDATE:120100,01; its digits follow the colon.
+        if (sRecord.indexOf(':') > 0) {
+            sRecord = "HFDTE" + sRecord.substring(sRecord.indexOf(':') + 1);
+        }
         if (sRecord.length() < 11) {
             return calDefault;
         }
@@ -235,9 +239,10 @@ public class Igc {
         Vector lstTrack) {
         try {
             // Every entry point catches and prints all exceptions, so callers see only a partly
-            // filled list and no error. The readers are not closed here.
+            // filled list and no error. The file readers are closed once read.
             BufferedReader in = new BufferedReader(new FileReader(file));
             doReadTrackIgc(in, lstTrack);
+            in.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -332,6 +337,10 @@ public class Igc {
             Calendar cal = new GregorianCalendar(tz, Locale.getDefault());
             while ((sIgcRecord = in.readLine()) != null) {
                 gp = gpParseIgcRecord(sIgcRecord, cal, gpPrev, theSerial);
+                // an HFDTE record dates the fixes that follow it
+                if (theSerial.calDate() != null) {
+                    cal = theSerial.calDate();
+                }
                 if (gp != null) {
                     gpPrev = gp;
                     // invokeLater is called after each append so the UI refreshes on the event
@@ -354,6 +363,7 @@ public class Igc {
         try {
             BufferedReader in = new BufferedReader(new FileReader(file));
             doReadTaskIgc(in, lstTask);
+            in.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -458,8 +468,8 @@ public class Igc {
                     break;
                 }
                 if ("HFDTE".equalsIgnoreCase(sIgcRecord.substring(0, 5))) {
-                    // The parsed date goes only to theSerial. cal is not reassigned here, so later
-                    // B records in this reader still use the starting calendar.
+                    // The parsed date goes to theSerial, from which the reader takes it for the
+                    // B records that follow.
                     theSerial.setCalDate(calFromIgcHfdte(sIgcRecord, cal));
                     break;
                 } else if ("HFPLT".equalsIgnoreCase(sIgcRecord.substring(0, 5))) {

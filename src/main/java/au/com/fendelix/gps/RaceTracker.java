@@ -132,8 +132,9 @@ public class RaceTracker extends JFrame implements ActionListener {
 		miOpenTaskFile.addActionListener(this);
 
 		miOpenWaypointFile = new JMenuItem("Open Waypoint File...");
+		// Shift as well, as Meta-W alone is Close
 		miOpenWaypointFile.setAccelerator(KeyStroke.getKeyStroke('W',
-				InputEvent.META_MASK));
+				InputEvent.META_MASK | InputEvent.SHIFT_MASK));
 		fileMenu.add(miOpenWaypointFile).setEnabled(true);
 		miOpenWaypointFile.addActionListener(this);
 
@@ -615,6 +616,7 @@ public class RaceTracker extends JFrame implements ActionListener {
 			// Only the first line is read here to choose the format; each reader opens the file
 			// again itself.
 			String sGpsFormat = in.readLine();
+			in.close();
 			if (sGpsFormat == null) {
 				return;
 			}//end if no lines
@@ -651,8 +653,7 @@ public class RaceTracker extends JFrame implements ActionListener {
 
 	/** Read from File. */
 	public void doReadTrackFileMacGps(File file, Vector lstTrack, TreeMap mapWaypoint) {
-		try {
-			BufferedReader in = new BufferedReader(new FileReader(file));
+		try (BufferedReader in = new BufferedReader(new FileReader(file))) {
 
 			String sGpsFormat = in.readLine();
 			if (sGpsFormat == null) {
@@ -795,6 +796,7 @@ public class RaceTracker extends JFrame implements ActionListener {
 		String sGpsFormat = null;
 		try {
 			sGpsFormat = in.readLine();
+			in.close();
 		} catch(IOException ioe) {
 			System.out.println("doOpenTaskFile: ioexception ");
 		}//end try..catch IOException
@@ -831,8 +833,7 @@ public class RaceTracker extends JFrame implements ActionListener {
 
 	/** Read Task from File. */
 	public void doReadTaskFileMacGps(File file) {
-		try {
-			BufferedReader in = new BufferedReader(new FileReader(file));
+		try (BufferedReader in = new BufferedReader(new FileReader(file))) {
 
 			String sGpsFormat = in.readLine();
 			if (sGpsFormat == null) {
@@ -914,6 +915,7 @@ public class RaceTracker extends JFrame implements ActionListener {
 
 	/** Read Waypoints to be Uploaded from File. */
 	public void doReadWaypointFileMacGps() {
+		BufferedReader in = null;
 		try {
 			JFileChooser chooser = new JFileChooser();
 			if (strTrackLogFolder() != null) {
@@ -926,7 +928,7 @@ public class RaceTracker extends JFrame implements ActionListener {
 			// Unlike track and task opening, this does not update the remembered folder.
 			File file = chooser.getSelectedFile();
 
-			BufferedReader in = new BufferedReader(new FileReader(file));
+			in = new BufferedReader(new FileReader(file));
 
 			String sGpsFormat = in.readLine();
 			if (sGpsFormat == null) {
@@ -984,6 +986,13 @@ public class RaceTracker extends JFrame implements ActionListener {
 			}//end read file
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}//end if
+			} catch (IOException ioe) {
+			}//end try..catch
 		}//end try..catch()
 	}//end doReadWaypointFileMacGps()
 

@@ -83,14 +83,23 @@ public class RulesTest {
 	}
 
 	@Test
-	public void igcFixesAfterMidnightRollOverToTheNextDay() throws Exception {
-		Vector track = new Vector();
-		Igc.doReadTrackIgc(new BufferedReader(new StringReader(
-				"HFDTE150126\nB2359503642000S14654000EA0150001550\nB0000103642000S14654000EA0150001550\n")), track);
-		assertEquals(2, track.size());
-		assertEquals(20000, ((GpsPoint) track.get(1)).msDelta((GpsPoint) track.get(0)));
-		assertEquals(-36.7, ((GpsPoint) track.get(0)).degLat(), 1e-9);
-		assertEquals(146.9, ((GpsPoint) track.get(0)).degLon(), 1e-9);
+	public void igcFixesTakeTheHeaderDateInEitherLayoutAndRollOverMidnight() throws Exception {
+		for (String hfdte : new String[] {"HFDTE150126", "HFDTEDATE:150126,01"}) {
+			String igc = hfdte + "\nB2359503642000S14654000EA0150001550\nB0000103642000S14654000EA0150001550\n";
+			Vector track = new Vector();
+			Igc.doReadTrackIgc(new BufferedReader(new StringReader(igc)), track);
+			assertEquals(2, track.size());
+			assertEquals(1768521590000L, ((GpsPoint) track.get(0)).msTime());
+			assertEquals(20000, ((GpsPoint) track.get(1)).msDelta((GpsPoint) track.get(0)));
+			assertEquals(-36.7, ((GpsPoint) track.get(0)).degLat(), 1e-9);
+			assertEquals(146.9, ((GpsPoint) track.get(0)).degLon(), 1e-9);
+
+			// the reader for a unit's serial stream dates the fixes the same way
+			RaceTrack rt = new RaceTrack(null, new TrackCanvas());
+			rt.setLstTrack(new Vector());
+			Igc.doReadTrackIgc(new BufferedReader(new StringReader(igc)), new BraunigerSerial(rt));
+			assertEquals(1768521590000L, ((GpsPoint) rt.getLstTrack().get(0)).msTime());
+		}
 	}
 
 	@Test
