@@ -57,7 +57,7 @@ public class GpsLine extends Line
     protected int iZone() { return iZone; }    //mga coordinate zone
     protected char cZone = 'J';
     protected char cZone() { return cZone; }  //mga coordinate zone letter
-    protected int idDatum = 100;
+    protected int idDatum = GpsPoint.WGS84;
     protected int idDatum() { return idDatum; }
 
     /**

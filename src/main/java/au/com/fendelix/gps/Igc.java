@@ -68,10 +68,10 @@ public class Igc {
      */
     public static int intDatumFromIgcHfdtm(String sRecord) {
         if (sRecord == null) {
-            return 100; // wgs84
+            return GpsPoint.WGS84;
         }
         if (sRecord.length() < 6) {
-            return 100; // wgs84
+            return GpsPoint.WGS84;
         }
         String strDatum;
         int idx = sRecord.indexOf("GPSDATUM");
@@ -80,11 +80,11 @@ public class Igc {
         } else {
             strDatum = sRecord.substring(5, idx);
         }
-        int intDatum = 100;
+        int intDatum = GpsPoint.WGS84;
         try {
             intDatum = Integer.parseInt(strDatum);
         } catch (Exception ex) {
-            return 100; // wgs84
+            return GpsPoint.WGS84;
         }
         return intDatum;
     }
@@ -120,7 +120,7 @@ public class Igc {
             double dLat;
             double dLon;
             int hh, mm, ss;
-            int iDatum = 100; // wgs84
+            int iDatum = GpsPoint.WGS84;
             char cHemiLat;
             char cHemiLon;
             char cPresAlt;
@@ -391,7 +391,7 @@ public class Igc {
             char cRecType;
             Turnpoint gp = null;
             Turnpoint gpPrev = null;
-            int intDatum = 100;
+            int intDatum = GpsPoint.WGS84;
             while ((sIgcRecord = in.readLine()) != null) {
                 if (sIgcRecord.length() <= 0) {
                     continue;

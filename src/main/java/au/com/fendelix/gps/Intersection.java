@@ -549,18 +549,18 @@ public class Intersection {
   	  //x' = x + (x - x0) * (t' - t)/(t - t0)
   	  //y' = y + (y - y0) * (t' - t)/(t - t0)
   	  //t' = t + (t - t0)
-  	double x = pThis.easting(iZone, cZone, 100);
-  	double x0 = pPrev.easting(iZone, cZone, 100);
+  	double x = pThis.easting(iZone, cZone, GpsPoint.WGS84);
+  	double x0 = pPrev.easting(iZone, cZone, GpsPoint.WGS84);
   	double xP = x * 2.0 - x0;
-  	double y = pThis.northing(iZone, cZone, 100);
-  	double y0 = pPrev.northing(iZone, cZone, 100);
+  	double y = pThis.northing(iZone, cZone, GpsPoint.WGS84);
+  	double y0 = pPrev.northing(iZone, cZone, GpsPoint.WGS84);
   	double yP = y * 2.0 - y0;
   	long t = pThis.msTime();
   	long t0 = pPrev.msTime();
   	long tP = (t + (t - t0));
   	  	
   	GpsPoint pExtr = new GpsPoint();
-  	pExtr.setUtm(iZone, cZone, xP, yP, 100);
+  	pExtr.setUtm(iZone, cZone, xP, yP, GpsPoint.WGS84);
   	pExtr.setMsTime(tP);
 		GpsLine line1 = new GpsLine(pThis, pExtr);
     calcTurnpointInterpolate(vi, line1);

@@ -656,7 +656,7 @@ public class MlrSerial extends GpsSerial
     		hh = cal.get(Calendar.HOUR_OF_DAY);
     		mm = cal.get(Calendar.MINUTE);
     		ss = cal.get(Calendar.SECOND);
-    		iDatum = 100;
+    		iDatum = GpsPoint.WGS84;
     		msOffset = 0; // cannot get millisec
     		year = cal.get(Calendar.YEAR);
     		month = cal.get(Calendar.MONTH) + 1;
@@ -705,7 +705,7 @@ public class MlrSerial extends GpsSerial
     		hh = cal.get(Calendar.HOUR_OF_DAY);
     		mm = cal.get(Calendar.MINUTE);
     		ss = cal.get(Calendar.SECOND);
-    		iDatum = 100;
+    		iDatum = GpsPoint.WGS84;
     		msOffset = 0; // cannot get millisec
     		year = cal.get(Calendar.YEAR);
     		month = cal.get(Calendar.MONTH) + 1;
