@@ -517,17 +517,17 @@ public class Intersection {
 		if (null == vi)
 			return;
     switch(vi.getTypeTurnpoint()){
-      case 0:	//"Sector";
+      case Turnpoint.TPFAISECTOR:
           GpsSector sector = new GpsSector(vi, vi.getDblRadius(), vi.radBisector());
           calcIntersection(sector, line);
         break;
-      case 1:	//"Cylinder";
+      case Turnpoint.TPCYLINDER:
           GpsCircle gC = new GpsCircle(vi, vi.getDblRadius());
           calcIntersection(gC, line);
         break;
-      case 2:	//"Start line";
-      case 3:	//"Goal line";
-      case 4:	//"Free line";
+      case Turnpoint.TPAUTOLINE:
+      case Turnpoint.TPINFINITELINE:
+      case Turnpoint.TPMANUALLINE:
         calcIntersection(vi.line(), line);
         break;
     }

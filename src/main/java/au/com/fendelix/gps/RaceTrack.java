@@ -295,14 +295,14 @@ public class RaceTrack {
             dblDistance = Math.sqrt((xn-xt) * (xn-xt) + (yn-yt) * (yn-yt));
             // check radius of turnpoint
             switch (tpNextTp.typeTurnpoint()) {
-              // Type 0 subtracts the grace distance and type 1 the cylinder radius; any other type
-              // keeps the plain centre distance.
-              case 0: {
+              // An FAI sector subtracts the grace distance and a cylinder its radius; any other
+              // type keeps the plain centre distance.
+              case Turnpoint.TPFAISECTOR: {
                 // FAI sector: allow the apex grace distance
                 dblDistance -= PreferenceFrame.lngFaiApexGrace();
                 break;
               }
-              case 1 : {
+              case Turnpoint.TPCYLINDER: {
                 // cylinder
                 dblDistance -= tpNextTp.dblRadius();
                 break;
@@ -321,12 +321,12 @@ public class RaceTrack {
               dblDistance = Math.sqrt((xn-xt) * (xn-xt) + (yn-yt) * (yn-yt));
               // check radius of turnpoint
               switch (tpFirstTp.typeTurnpoint) {
-                case 0: {
+                case Turnpoint.TPFAISECTOR: {
                   // FAI sector: allow the apex grace distance
                   dblDistance -= PreferenceFrame.lngFaiApexGrace();
                   break;
                 }
-                case 1 : {
+                case Turnpoint.TPCYLINDER: {
                   // cylinder
                   dblDistance -= tpFirstTp.dblRadius();
                   break;
