@@ -527,21 +527,21 @@ public class GarminSerial extends GpsSerial {
 		int intA01 = protocolA01.intValue();
 		if (intA01 == 0){
 			switch(bytCommand){
-			case 1: s="Almanac"; break;
-			case 2: s="Position"; break;
-			case 3: s="Proximity Waypoint"; break;
-			case 4: s="Route"; break;
-			case 5: s="Time"; break;
-			case 6: s="Track"; 	this.tfReceiveTrack = true; doNextRequest(); break;
-			case 7: s="Waypoint"; this.tfReceiveWaypoint = true; doNextRequest(); break;
+			case GarminPacket.A010_TRANSFER_ALM: s="Almanac"; break;
+			case GarminPacket.A010_TRANSFER_POSN: s="Position"; break;
+			case GarminPacket.A010_TRANSFER_PRX: s="Proximity Waypoint"; break;
+			case GarminPacket.A010_TRANSFER_RTE: s="Route"; break;
+			case GarminPacket.A010_TRANSFER_TIME: s="Time"; break;
+			case GarminPacket.A010_TRANSFER_TRK: s="Track"; 	this.tfReceiveTrack = true; doNextRequest(); break;
+			case GarminPacket.A010_TRANSFER_WPT: s="Waypoint"; this.tfReceiveWaypoint = true; doNextRequest(); break;
 			default: s="Unknown "+bytCommand;
 			}
 		} else if (intA01 == 1){
 			switch(bytCommand){
-			case 4: s="Almanac"; break;
-			case 8: s="Route"; break;
-			case 20: s="Time"; break;
-			case 21: s="Waypoint"; this.tfReceiveWaypoint = true; doNextRequest(); break;
+			case GarminPacket.A011_TRANSFER_ALM: s="Almanac"; break;
+			case GarminPacket.A011_TRANSFER_RTE: s="Route"; break;
+			case GarminPacket.A011_TRANSFER_TIME: s="Time"; break;
+			case GarminPacket.A011_TRANSFER_WPT: s="Waypoint"; this.tfReceiveWaypoint = true; doNextRequest(); break;
 			default: s="Unknown "+bytCommand;
 			}
 		}
@@ -551,24 +551,23 @@ public class GarminSerial extends GpsSerial {
 
 		String s = "";
 		
-		// Negative cases are ids 253, 254 and 255 seen through Java's signed byte.
 		switch( idPacket ){
-		case -3: s = "L000_PROTOCOL_ARRAY"; break;
-		case -2: s = "L000_PRODUCT_RQST"; break;
-		case -1: s = "L000_PRODUCT_DATA"; break;
-		case 6: s = "L000_ACK"; break;
-		case 21: s = "L000_NAK"; break;
+		case GarminPacket.L000_PROTOCOL_ARRAY: s = "L000_PROTOCOL_ARRAY"; break;
+		case GarminPacket.L000_PRODUCT_RQST: s = "L000_PRODUCT_RQST"; break;
+		case GarminPacket.L000_PRODUCT_DATA: s = "L000_PRODUCT_DATA"; break;
+		case GarminPacket.L000_ACK: s = "L000_ACK"; break;
+		case GarminPacket.L000_NAK: s = "L000_NAK"; break;
 		default:
 			return false;
 		}
 		if (this.tfDebugMethod)System.out.println("tfPacketL000 = "+idPacket+" = "+s);
 		
 		switch( idPacket ){
-		case -3: doReadProtocolArray(); return true;
-		case -2: doRespondToProductRqst(); return true;
-		case -1: doReadProductData(); return true;
-		case 6: doRespondToAck(); return true;
-		case 21: doRespondToNak(); return true;
+		case GarminPacket.L000_PROTOCOL_ARRAY: doReadProtocolArray(); return true;
+		case GarminPacket.L000_PRODUCT_RQST: doRespondToProductRqst(); return true;
+		case GarminPacket.L000_PRODUCT_DATA: doReadProductData(); return true;
+		case GarminPacket.L000_ACK: doRespondToAck(); return true;
+		case GarminPacket.L000_NAK: doRespondToNak(); return true;
 		default:
 			return false;
 		}
@@ -579,20 +578,20 @@ public class GarminSerial extends GpsSerial {
 		if (this.tfDebugMethod) {
 			String s = "";
 			switch( idPacket ){
-			case 10: s = "doRespondToCommandData()";  break;
-			case 12: s = "doRespondToXferCmplt()"; break;
-			case 14: s = "doReadDateTimeData()"; break;
-			case 17: s = "doReadPositionData()"; break;
-			case 19: s = "doReadPrxWptData()"; break;
-			case 27: s = "doReadRecords()";  break;
-			case 29: s = "doReadRteHdr()";  break;
-			case 30: s = "doReadRteWptData()";  break;
-			case 31: s = "doReadAlmanacData()"; break;
-			case 34: s = "doReadTrkData()"; break;
-			case 35: s = "doReadWptData()"; break;
-			case 51: s = "doReadPvtData()"; break;
-			case 98: s = "doReadRteLinkData()"; break;
-			case 99: s = "doReadTrkHdr()"; break;
+			case GarminPacket.L001_COMMAND_DATA: s = "doRespondToCommandData()";  break;
+			case GarminPacket.L001_XFER_CMPLT: s = "doRespondToXferCmplt()"; break;
+			case GarminPacket.L001_DATE_TIME_DATA: s = "doReadDateTimeData()"; break;
+			case GarminPacket.L001_POSITION_DATA: s = "doReadPositionData()"; break;
+			case GarminPacket.L001_PRX_WPT_DATA: s = "doReadPrxWptData()"; break;
+			case GarminPacket.L001_RECORDS: s = "doReadRecords()";  break;
+			case GarminPacket.L001_RTE_HDR: s = "doReadRteHdr()";  break;
+			case GarminPacket.L001_RTE_WPT_DATA: s = "doReadRteWptData()";  break;
+			case GarminPacket.L001_ALMANAC_DATA: s = "doReadAlmanacData()"; break;
+			case GarminPacket.L001_TRK_DATA: s = "doReadTrkData()"; break;
+			case GarminPacket.L001_WPT_DATA: s = "doReadWptData()"; break;
+			case GarminPacket.L001_PVT_DATA: s = "doReadPvtData()"; break;
+			case GarminPacket.L001_RTE_LINK_DATA: s = "doReadRteLinkData()"; break;
+			case GarminPacket.L001_TRK_HDR: s = "doReadTrkHdr()"; break;
 			default:
 				return false;
 			}
@@ -601,20 +600,20 @@ public class GarminSerial extends GpsSerial {
 		// Dispatch by L001 packet ids; anything unlisted returns false so the caller can ignore
 		// it.
 		switch( idPacket ){
-		case 10: doRespondToCommandData();  return true;
-		case 12: doRespondToXferCmplt(); return true;
-		case 14: doReadDateTimeData(); return true;
-		case 17: doReadPositionData(); return true;
-		case 19: doReadPrxWptData(); return true;
-		case 27: doReadRecords();  return true;
-		case 29: doReadRteHdr();  return true;
-		case 30: doReadRteWptData();  return true;
-		case 31: doReadAlmanacData(); return true;
-		case 34: doReadTrkData(); return true;
-		case 35: doReadWptData(); return true;
-		case 51: doReadPvtData(); return true;
-		case 98: doReadRteLinkData(); return true;
-		case 99: doReadTrkHdr(); return true;
+		case GarminPacket.L001_COMMAND_DATA: doRespondToCommandData();  return true;
+		case GarminPacket.L001_XFER_CMPLT: doRespondToXferCmplt(); return true;
+		case GarminPacket.L001_DATE_TIME_DATA: doReadDateTimeData(); return true;
+		case GarminPacket.L001_POSITION_DATA: doReadPositionData(); return true;
+		case GarminPacket.L001_PRX_WPT_DATA: doReadPrxWptData(); return true;
+		case GarminPacket.L001_RECORDS: doReadRecords();  return true;
+		case GarminPacket.L001_RTE_HDR: doReadRteHdr();  return true;
+		case GarminPacket.L001_RTE_WPT_DATA: doReadRteWptData();  return true;
+		case GarminPacket.L001_ALMANAC_DATA: doReadAlmanacData(); return true;
+		case GarminPacket.L001_TRK_DATA: doReadTrkData(); return true;
+		case GarminPacket.L001_WPT_DATA: doReadWptData(); return true;
+		case GarminPacket.L001_PVT_DATA: doReadPvtData(); return true;
+		case GarminPacket.L001_RTE_LINK_DATA: doReadRteLinkData(); return true;
+		case GarminPacket.L001_TRK_HDR: doReadTrkHdr(); return true;
 		default: 
 			return false;
 		}
@@ -624,15 +623,15 @@ public class GarminSerial extends GpsSerial {
 		if (this.tfDebugMethod) {
 			String s = "";
 			switch( idPacket ){
-			case 4: s = "doReadAlmanacData()"; break;
-			case 11: s = "doRespondToCommandData()";  break;
-			case 12: s = "doRespondToXferCmplt()"; break;
-			case 20: s = "doReadDateTimeData()"; break;
-			case 24: s = "doReadPositionData()"; break;
-			case 35: s = "doReadRecords()";  break;
-			case 37: s = "doReadRteHdr()";  break;
-			case 39: s = "doReadRteWptData()";  break;
-			case 43: s = "doReadWptData()"; break;
+			case GarminPacket.L002_ALMANAC_DATA: s = "doReadAlmanacData()"; break;
+			case GarminPacket.L002_COMMAND_DATA: s = "doRespondToCommandData()";  break;
+			case GarminPacket.L002_XFER_CMPLT: s = "doRespondToXferCmplt()"; break;
+			case GarminPacket.L002_DATE_TIME_DATA: s = "doReadDateTimeData()"; break;
+			case GarminPacket.L002_POSITION_DATA: s = "doReadPositionData()"; break;
+			case GarminPacket.L002_RECORDS: s = "doReadRecords()";  break;
+			case GarminPacket.L002_RTE_HDR: s = "doReadRteHdr()";  break;
+			case GarminPacket.L002_RTE_WPT_DATA: s = "doReadRteWptData()";  break;
+			case GarminPacket.L002_WPT_DATA: s = "doReadWptData()"; break;
 			default:
 				return false;
 			}
@@ -641,15 +640,15 @@ public class GarminSerial extends GpsSerial {
 		// L002 uses different ids for the same records, for example 43 instead of 35 for
 		// waypoints.
 		switch( idPacket ){
-		case 4: doReadAlmanacData(); return true;
-		case 11: doRespondToCommandData(); return true;
-		case 12: doRespondToXferCmplt(); return true;
-		case 20: doReadDateTimeData(); return true;
-		case 24: doReadPositionData(); return true;
-		case 35: doReadRecords(); return true;
-		case 37: doReadRteHdr(); return true;
-		case 39: doReadRteWptData(); return true;
-		case 43: doReadWptData(); return true;
+		case GarminPacket.L002_ALMANAC_DATA: doReadAlmanacData(); return true;
+		case GarminPacket.L002_COMMAND_DATA: doRespondToCommandData(); return true;
+		case GarminPacket.L002_XFER_CMPLT: doRespondToXferCmplt(); return true;
+		case GarminPacket.L002_DATE_TIME_DATA: doReadDateTimeData(); return true;
+		case GarminPacket.L002_POSITION_DATA: doReadPositionData(); return true;
+		case GarminPacket.L002_RECORDS: doReadRecords(); return true;
+		case GarminPacket.L002_RTE_HDR: doReadRteHdr(); return true;
+		case GarminPacket.L002_RTE_WPT_DATA: doReadRteWptData(); return true;
+		case GarminPacket.L002_WPT_DATA: doReadWptData(); return true;
 		default: 
 			System.out.println("tfPacketL002 unknown = "+idPacket+"\n");
 			return false;
@@ -698,7 +697,7 @@ public class GarminSerial extends GpsSerial {
 					}
 					data = byte1[0];
 					s = s + data + " ";
-					if(data == 16) { // DLE
+					if(data == GarminPacket.DLE) {
 						len = 0;
 						int intMax = 1000000;
 						// Waits a bounded number of times for the byte after a DLE, so a read that
@@ -713,7 +712,7 @@ public class GarminSerial extends GpsSerial {
 						}
 						data = byte1[0];
 						s = s + data + " ";
-						if ( data == 3 ) { // ETX
+						if ( data == GarminPacket.ETX ) {
 							// ETX is accepted only after the checksum byte has been read, meaning
 							// the size field and the number of payload bytes agreed.
 							if (intPacketState != 5){ // and last two bytes were DLE ETX
@@ -736,14 +735,14 @@ public class GarminSerial extends GpsSerial {
 							s = "";
 							// An ACK is never answered with an ACK, otherwise the two ends would
 							// acknowledge each other endlessly.
-							if (idPacket != 6 ) doSendAck(idPacket);
+							if (idPacket != GarminPacket.L000_ACK ) doSendAck(idPacket);
 							// L000 packets (protocol array, product data, ACK, NAK) are always
 							// tried first. Only unhandled ids fall through to the link protocol
 							// the device reported: 1 for L001 or 2 for L002, stored under "L00".
 							boolean tfHandled = tfPacketL000( idPacket );
 							if ( !tfHandled && new Integer(1).equals( mapProtocol.get( "L00" )) ) tfHandled = tfPacketL001( idPacket );
 							if ( !tfHandled && new Integer(2).equals( mapProtocol.get( "L00" )) ) tfPacketL002( idPacket );
-						} else if ( data != 16 ) { 
+						} else if ( data != GarminPacket.DLE ) { 
 							intPacketState = 1;
 						} else { 
 							System.out.println("double 16");
@@ -1771,7 +1770,7 @@ public class GarminSerial extends GpsSerial {
 		int index = 0;
 		int intLength = data.length;
 		int intNumDle = 0;
-		for (int i=0;i<data.length;i++) if (data[i]==16) intNumDle++;
+		for (int i=0;i<data.length;i++) if (data[i]==GarminPacket.DLE) intNumDle++;
 		// The size field is a single byte, so it can hold at most 255.
 		if (intLength>255){
 			intLength = 255;
@@ -1781,7 +1780,7 @@ public class GarminSerial extends GpsSerial {
 			// DLE id size data... checksum DLE ETX, with each DLE in the payload doubled
 			byte[] arBytes =  new byte[6+data.length+intNumDle+1];
 			csum = 0;
-			arBytes[index++] = 16;
+			arBytes[index++] = GarminPacket.DLE;
 			arBytes[index++] = idPacket;
 			csum -= arBytes[1];
 			arBytes[index++] = byteLength;
@@ -1789,12 +1788,12 @@ public class GarminSerial extends GpsSerial {
 			for (int i=0;i<data.length;i++) {
 				arBytes[index++] = data[i];
 				csum -= data[i];
-				if (data[i]==16)arBytes[index++] = data[i];
+				if (data[i]==GarminPacket.DLE)arBytes[index++] = data[i];
 			}
 			arBytes[index++] = csum;
-			if (csum==16) arBytes[index++] = csum;
-			arBytes[index++] = 16;
-			arBytes[index++] = 3;
+			if (csum==GarminPacket.DLE) arBytes[index++] = csum;
+			arBytes[index++] = GarminPacket.DLE;
+			arBytes[index++] = GarminPacket.ETX;
 			if (index<arBytes.length){
 				byte[] arBytesShort =  new byte[index];
 				System.arraycopy(arBytes, 0, arBytesShort, 0, index) ; 
@@ -1849,10 +1848,10 @@ public class GarminSerial extends GpsSerial {
 				if ( this.tfDebugComm ) System.out.println("mapWaypoint.size = "+shortWaypoint+", baRecords = "+baRecords);
 				if (new Integer(1).equals(this.mapProtocol.get("L00"))){
 					if (this.tfDebugMethod) System.out.println("send waypoint records using protocol 1");
-					doSendGarminMessage((byte) 27,baRecords);
+					doSendGarminMessage(GarminPacket.L001_RECORDS,baRecords);
 				} else if (new Integer(2).equals(this.mapProtocol.get("L00"))){
 					if (this.tfDebugMethod) System.out.println("send waypoint records using protocol 2");
-					doSendGarminMessage((byte) 35,baRecords);
+					doSendGarminMessage(GarminPacket.L002_RECORDS,baRecords);
 				}
 				
 			} else if (iterWaypoint.hasNext()) {
@@ -1860,19 +1859,19 @@ public class GarminSerial extends GpsSerial {
 				byte[] baSend = baWaypoint(gp);
 				if (new Integer(1).equals(this.mapProtocol.get("L00"))){
 					if (this.tfDebugMethod) System.out.println("send waypoint using protocol 1 "+gp.sDesc06());
-					doSendGarminMessage((byte) 35,baSend);
+					doSendGarminMessage(GarminPacket.L001_WPT_DATA,baSend);
 				} else if (new Integer(2).equals(this.mapProtocol.get("L00"))){
 					if (this.tfDebugMethod) System.out.println("send waypoint using protocol 2 "+gp.sDesc06());
-					doSendGarminMessage((byte) 43,baSend);
+					doSendGarminMessage(GarminPacket.L002_WPT_DATA,baSend);
 				}
 			} else {
 				this.tfSentWaypoint = true;
 				if (new Integer(1).equals(this.mapProtocol.get("L00"))){
 					if (this.tfDebugMethod) System.out.println("send waypoint complete using protocol 1");
-					doSendGarminMessage((byte) 12,new byte[]{35});
+					doSendGarminMessage(GarminPacket.L001_XFER_CMPLT,new byte[]{GarminPacket.L001_WPT_DATA});
 				} else if (new Integer(2).equals(this.mapProtocol.get("L00"))){
 					if (this.tfDebugMethod) System.out.println("send waypoint complete using protocol 2");
-					doSendGarminMessage((byte) 12,new byte[]{43});
+					doSendGarminMessage(GarminPacket.L002_XFER_CMPLT,new byte[]{GarminPacket.L002_WPT_DATA});
 				}
 			}
 		} else {
@@ -1887,7 +1886,7 @@ public class GarminSerial extends GpsSerial {
 	
 	public void doRequestProductData ( )
 	{
-		doSendGarminMessage((byte) -2,null);
+		doSendGarminMessage(GarminPacket.L000_PRODUCT_RQST,null);
 	}
 
 	/**
@@ -1910,14 +1909,14 @@ public class GarminSerial extends GpsSerial {
 		int intL00 = protocolL00.intValue();
 		if (this.tfDebugMethod)System.out.println("Waypoint protocol A01 = "+intA01+" L00 = "+intL00);
 		if ( intA01 == 0 ){
-			byteCommand1 = 7;
+			byteCommand1 = GarminPacket.A010_TRANSFER_WPT;
 		} else if ( intA01 == 1 ) {
-			byteCommand1 = 21;
+			byteCommand1 = GarminPacket.A011_TRANSFER_WPT;
 		}
 		if (intL00 == 1){
-			byteGarminPacket = 10;
+			byteGarminPacket = GarminPacket.L001_COMMAND_DATA;
 		} else if ( intL00 == 2 ){
-			byteGarminPacket = 11;
+			byteGarminPacket = GarminPacket.L002_COMMAND_DATA;
 		}
 		if (byteCommand1 ==0||byteGarminPacket==16){
 			return;
@@ -2191,14 +2190,14 @@ public class GarminSerial extends GpsSerial {
 		int intA01 = protocolA01.intValue();
 		int intL00 = protocolL00.intValue();
 		if ( intA01 == 0 ){
-			byteCommand1 = 4;
+			byteCommand1 = GarminPacket.A010_TRANSFER_RTE;
 		} else if ( intA01 == 1 ) {
-			byteCommand1 = 8;
+			byteCommand1 = GarminPacket.A011_TRANSFER_RTE;
 		}
 		if (intL00 == 1){
-			byteGarminPacket = 10;
+			byteGarminPacket = GarminPacket.L001_COMMAND_DATA;
 		} else if ( intL00 == 2 ){
-			byteGarminPacket = 11;
+			byteGarminPacket = GarminPacket.L002_COMMAND_DATA;
 		}
 		if (byteCommand1 ==0||byteGarminPacket==16){
 			return;
@@ -2221,12 +2220,12 @@ public class GarminSerial extends GpsSerial {
 		int intA01 = protocolA01.intValue();
 		int intL00 = protocolL00.intValue();
 		if ( intA01 == 0 ){
-			byteCommand1 = 6;
+			byteCommand1 = GarminPacket.A010_TRANSFER_TRK;
 		}
 		if (intL00 == 1){
-			byteGarminPacket = 10;
+			byteGarminPacket = GarminPacket.L001_COMMAND_DATA;
 		} else if ( intL00 == 2 ){
-			byteGarminPacket = 11;
+			byteGarminPacket = GarminPacket.L002_COMMAND_DATA;
 		}
 		if (byteCommand1 ==0||byteGarminPacket==16){
 			return;
@@ -2240,13 +2239,13 @@ public class GarminSerial extends GpsSerial {
 	 */
 	public void doSendNak(byte idPacket){
 		if (this.tfDebugComm) System.out.println("-->Sending NAK "+idPacket+"\n");
-		if (idPacket==21||idPacket==6) return;
-		doSendGarminMessage((byte) 21,new byte[]{idPacket,0});
+		if (idPacket==GarminPacket.L000_NAK||idPacket==GarminPacket.L000_ACK) return;
+		doSendGarminMessage(GarminPacket.L000_NAK,new byte[]{idPacket,0});
 	}
 	
 	public void doSendAck(byte idPacket){
-		if (idPacket==21||idPacket==6) return;
-		doSendGarminMessage((byte) 6,new byte[]{idPacket,0});
+		if (idPacket==GarminPacket.L000_NAK||idPacket==GarminPacket.L000_ACK) return;
+		doSendGarminMessage(GarminPacket.L000_ACK,new byte[]{idPacket,0});
 	}
 	
 	/**
