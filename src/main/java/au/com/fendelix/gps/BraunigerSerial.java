@@ -1,5 +1,6 @@
 package au.com.fendelix.gps;
 
+import gnu.io.SerialPort;
 import gnu.io.SerialPortEvent;
 
 import java.awt.event.ActionEvent;
@@ -31,11 +32,11 @@ public class BraunigerSerial extends GpsSerial {
 
     parameters = new SerialParameters(strComPort(),
                                       57600, // baud rate
-                                      4,
-                                      8,
-                                      8,
-                                      1,
-                                      0);
+                                      SerialPort.FLOWCONTROL_XONXOFF_IN,
+                                      SerialPort.FLOWCONTROL_XONXOFF_OUT,
+                                      SerialPort.DATABITS_8,
+                                      SerialPort.STOPBITS_1,
+                                      SerialPort.PARITY_NONE);
     // Whichever constructor is used, the timer calls actionPerformed on this object. Here the
     // period is 2000 ms, while the other constructor uses 500 ms.
     timer = new Timer(2000, this);
@@ -46,11 +47,11 @@ public class BraunigerSerial extends GpsSerial {
 
     parameters = new SerialParameters(strComPort(),
                                       57600, // baud rate
-                                      4,
-                                      8,
-                                      8,
-                                      1,
-                                      0);
+                                      SerialPort.FLOWCONTROL_XONXOFF_IN,
+                                      SerialPort.FLOWCONTROL_XONXOFF_OUT,
+                                      SerialPort.DATABITS_8,
+                                      SerialPort.STOPBITS_1,
+                                      SerialPort.PARITY_NONE);
     timer = new Timer(500, this);
   }
 

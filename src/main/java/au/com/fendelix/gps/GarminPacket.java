@@ -290,7 +290,7 @@ public abstract class GarminPacket
         final Calendar cal = new GregorianCalendar(tzUtc);
 
         // start time was 00:00 UTC on 31 dec 1989
-        cal.set(1989, 12 - 1, 31, 0, 0, 0);
+        cal.set(1989, Calendar.DECEMBER, 31, 0, 0, 0);
         cal.set(Calendar.MILLISECOND, 0);
 
         // add on secs from int time

@@ -1,5 +1,6 @@
 package au.com.fendelix.gps;
 
+import gnu.io.SerialPort;
 import gnu.io.SerialPortEvent;
 
 import java.awt.event.ActionEvent;
@@ -20,12 +21,14 @@ public class GarminSerial extends GpsSerial {
 	
 	public GarminSerial(RaceTrack theRaceTrack){
 		super(theRaceTrack);
-		this.parameters = new SerialParameters(strComPort(),9600,0,0,8, 1, 0);
+		this.parameters = new SerialParameters(strComPort(), 9600, SerialPort.FLOWCONTROL_NONE,
+				SerialPort.FLOWCONTROL_NONE, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 	}
 	
 	public GarminSerial(RaceTracker theRaceTracker){
 		super(theRaceTracker);
-		this.parameters = new SerialParameters(strComPort(),9600,0,0,8, 1, 0);
+		this.parameters = new SerialParameters(strComPort(), 9600, SerialPort.FLOWCONTROL_NONE,
+				SerialPort.FLOWCONTROL_NONE, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 	}
 	
 	protected static boolean tfDebugComm=false;
@@ -150,7 +153,7 @@ public class GarminSerial extends GpsSerial {
 	 * Fires actionPerformed on this object every second of inactivity. It is started in
 	 * openConnection and stopped when doNextRequest runs out of steps.
 	 */
-	Timer timer = new Timer( 1000, this );
+	Timer timer = new Timer( intTimeout, this );
 	
 	/**
 	 * During an upload each ACK advances to the next record. Outside an upload, ACKs need no

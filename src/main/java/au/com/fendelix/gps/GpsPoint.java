@@ -450,8 +450,7 @@ public class GpsPoint implements Cloneable {
   /** Sets timestamp from seconds since 31 December 1989 00:00 GMT. */
   public void setGarTime1989(int GPSsecs) {
     TimeZone tz = TimeZone.getTimeZone("GMT");
-    // Calendar months are 0-based, so 11 is December.
-    GregorianCalendar gc = new GregorianCalendar(1989, 11, 31, 0, 0, 0);
+    GregorianCalendar gc = new GregorianCalendar(1989, Calendar.DECEMBER, 31, 0, 0, 0);
     gc.setTimeZone(tz);
     gc.add(Calendar.SECOND, GPSsecs);
     timestamp = gc.getTime();

@@ -54,10 +54,14 @@ public class MlrSerial extends GpsSerial
 	{
 		super(theRaceTrack);
 
-		spTransmit = new SerialParameters(strComPort(), 4800, 0, 0, 8, 1, 0); 
-		spReceiveNmea = new SerialParameters(strComPort(), 4800, 0, 0, 8, 2, 0); 
-		spReceiveMlr19200 = new SerialParameters(strComPort(), 19200, 0, 0, 8, 2, 0); 
-		spReceiveMlr38400 = new SerialParameters(strComPort(), 38400, 0, 0, 8, 2, 0); 
+		spTransmit = new SerialParameters(strComPort(), 4800, SerialPort.FLOWCONTROL_NONE,
+				SerialPort.FLOWCONTROL_NONE, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+		spReceiveNmea = new SerialParameters(strComPort(), 4800, SerialPort.FLOWCONTROL_NONE,
+				SerialPort.FLOWCONTROL_NONE, SerialPort.DATABITS_8, SerialPort.STOPBITS_2, SerialPort.PARITY_NONE);
+		spReceiveMlr19200 = new SerialParameters(strComPort(), 19200, SerialPort.FLOWCONTROL_NONE,
+				SerialPort.FLOWCONTROL_NONE, SerialPort.DATABITS_8, SerialPort.STOPBITS_2, SerialPort.PARITY_NONE);
+		spReceiveMlr38400 = new SerialParameters(strComPort(), 38400, SerialPort.FLOWCONTROL_NONE,
+				SerialPort.FLOWCONTROL_NONE, SerialPort.DATABITS_8, SerialPort.STOPBITS_2, SerialPort.PARITY_NONE);
 
 		parameters = spReceiveMlr38400;
 

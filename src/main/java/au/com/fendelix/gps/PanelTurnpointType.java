@@ -204,8 +204,8 @@ public class PanelTurnpointType extends javax.swing.JPanel implements java.io.Se
         // are added.
         setLayout(new javax.swing.BoxLayout(this, javax.swing.BoxLayout.Y_AXIS));
 
-        setBorder(new javax.swing.border.TitledBorder(null, "Start", javax.swing.border.TitledBorder.LEFT, javax.swing.border.TitledBorder.TOP, new java.awt.Font("Lucida Grande", 0, 10)));
-        radFaiSector.setFont(new java.awt.Font("Dialog", 0, 12));
+        setBorder(new javax.swing.border.TitledBorder(null, "Start", javax.swing.border.TitledBorder.LEFT, javax.swing.border.TitledBorder.TOP, new java.awt.Font("Lucida Grande", java.awt.Font.PLAIN, 10)));
+        radFaiSector.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         radFaiSector.setText("FAI Sector");
         // The shared button group keeps exactly one of the five shapes selected once one is
         // chosen.
@@ -218,7 +218,7 @@ public class PanelTurnpointType extends javax.swing.JPanel implements java.io.Se
 
         add(radFaiSector);
 
-        radCylinder.setFont(new java.awt.Font("Dialog", 0, 12));
+        radCylinder.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         radCylinder.setSelected(true);
         radCylinder.setText("Cylinder");
         theButtonGroup.add(radCylinder);
@@ -230,7 +230,7 @@ public class PanelTurnpointType extends javax.swing.JPanel implements java.io.Se
 
         add(radCylinder);
 
-        radInfiniteLine.setFont(new java.awt.Font("Dialog", 0, 12));
+        radInfiniteLine.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         radInfiniteLine.setText("Infinite Line");
         theButtonGroup.add(radInfiniteLine);
         radInfiniteLine.addItemListener(new java.awt.event.ItemListener() {
@@ -241,7 +241,7 @@ public class PanelTurnpointType extends javax.swing.JPanel implements java.io.Se
 
         add(radInfiniteLine);
 
-        radAutoLine.setFont(new java.awt.Font("Dialog", 0, 12));
+        radAutoLine.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         radAutoLine.setText("Auto Line");
         theButtonGroup.add(radAutoLine);
         radAutoLine.addItemListener(new java.awt.event.ItemListener() {
@@ -252,7 +252,7 @@ public class PanelTurnpointType extends javax.swing.JPanel implements java.io.Se
 
         add(radAutoLine);
 
-        radManualLine.setFont(new java.awt.Font("Dialog", 0, 12));
+        radManualLine.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         radManualLine.setText("Manual Line");
         theButtonGroup.add(radManualLine);
         radManualLine.addItemListener(new java.awt.event.ItemListener() {
@@ -263,7 +263,7 @@ public class PanelTurnpointType extends javax.swing.JPanel implements java.io.Se
 
         add(radManualLine);
 
-        labSize.setFont(new java.awt.Font("Dialog", 0, 12));
+        labSize.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         labSize.setText("Length (m)");
         add(labSize);
 
@@ -275,7 +275,7 @@ public class PanelTurnpointType extends javax.swing.JPanel implements java.io.Se
         texSize.setPreferredSize(new java.awt.Dimension(36, 25));
         add(texSize);
 
-        chkOptional.setFont(new java.awt.Font("Dialog", 0, 12));
+        chkOptional.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         chkOptional.setSelected(true);
         chkOptional.setText("Optional");
         chkOptional.addActionListener(new java.awt.event.ActionListener() {
@@ -291,7 +291,7 @@ public class PanelTurnpointType extends javax.swing.JPanel implements java.io.Se
 
         add(chkOptional);
 
-        chkExtrapolate.setFont(new java.awt.Font("Dialog", 0, 12));
+        chkExtrapolate.setFont(new java.awt.Font("Dialog", java.awt.Font.PLAIN, 12));
         chkExtrapolate.setSelected(true);
         chkExtrapolate.setText("Extrapolate");
         chkExtrapolate.addItemListener(new java.awt.event.ItemListener() {

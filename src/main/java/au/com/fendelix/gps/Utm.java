@@ -255,7 +255,7 @@ if ( iZone != PreferenceFrame.iZone() ) System.out.println( this );
          // Bands up to 'M' are south of the equator, so the southern false northing is taken off
          // before inverting.
          if ( cZone <= 'M' ) northing -= 10000000.0;
-         setTm( easting - 500000.0, northing, degUtmRefLatDatum, degUtmRefLonDatum, 0.9996, iDatum );
+         setTm( easting - 500000.0, northing, degUtmRefLatDatum, degUtmRefLonDatum, k0, iDatum );
       }
       else
       {
