@@ -278,7 +278,7 @@ public class BraunigerSerial extends GpsSerial {
               if ((sIgcRecord=br.readLine()) != null) {
                 if (fosIgcOut != null) {
                   // Lines are written back with CRLF because readLine strips the line ending.
-                  fosIgcOut.write((sIgcRecord+"\r\n").toString().getBytes());
+                  fosIgcOut.write((sIgcRecord+"\r\n").getBytes());
                 }
                 GpsPoint gpPrev;
                 // The last stored point is passed as context for parsing the new record; it is

@@ -5,8 +5,6 @@ import gnu.io.SerialPortEvent;
 
 import java.awt.event.ActionEvent;
 import java.io.IOException;
-import java.text.DateFormat;
-import java.text.NumberFormat;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -452,7 +450,6 @@ public class GarminSerial extends GpsSerial {
 		float fltAltitude = 0;
 		float fltDepth = 0;
 		boolean tfNewTrack = false;
-		DateFormat df = DateFormat.getDateTimeInstance();
 		Integer protocolA3 = (Integer) mapProtocol.get("A3");
 		Integer protocolD3 = (Integer) mapProtocol.get("D3");
 		if (protocolD3==null){
@@ -1630,11 +1627,6 @@ public class GarminSerial extends GpsSerial {
 			for (int i=0;i+2<bytes.length;i+=3) {
 				charTag = GarminPacket.charFromByte( bytes[i] );
 				data = GarminPacket.intFromBytes( bytes, i+1, 2 );
-				NumberFormat nf = NumberFormat.getNumberInstance();
-				nf.setMinimumIntegerDigits(3);
-				String s = " Protocol "+ charTag + nf.format(data) + '\n';
-				s = String.valueOf(charTag)+(data/100);
-				Integer iTest = new Integer(data%100);
 				doAddProtocol( charTag, data );
 			}
 		}
@@ -1652,7 +1644,6 @@ public class GarminSerial extends GpsSerial {
 		if (s==null)return;
 		if (s.trim().length()<1)return;
 		char charTag = s.charAt(0);
-		String strData = "";
 		if (s.trim().length()<2) doAddProtocol(charTag,0);
 		else doAddProtocol(charTag,Integer.parseInt(s.trim().substring(1,s.trim().length())));
 	}

@@ -521,8 +521,6 @@ public class Geometry
     {
         // Truncates the bearing to a whole degree; the sector always spans bL to bL+90.
         short bL = (short) bearingLow;
-        double dx = (double) x;
-        double dy = (double) y;
 
         // grace distances around the sector edges and apex
         long lngFaiAngleGrace = 100;
@@ -531,20 +529,20 @@ public class Geometry
 
         // The corner points are pulled in by the angle grace along each radial edge, at bearings
         // bL and bL+90.
-        double dxL = dx + (radius-lngFaiAngleGrace)*Math.sin(bL*Math.PI/180);
-        double dyL = dy + (radius-lngFaiAngleGrace)*Math.cos(bL*Math.PI/180);
-        double dxH = dx + (radius-lngFaiAngleGrace)*Math.sin((90+bL)*Math.PI/180);
-        double dyH = dy + (radius-lngFaiAngleGrace)*Math.cos((90+bL)*Math.PI/180);
+        double dxL = x + (radius-lngFaiAngleGrace)*Math.sin(bL*Math.PI/180);
+        double dyL = y + (radius-lngFaiAngleGrace)*Math.cos(bL*Math.PI/180);
+        double dxH = x + (radius-lngFaiAngleGrace)*Math.sin((90+bL)*Math.PI/180);
+        double dyH = y + (radius-lngFaiAngleGrace)*Math.cos((90+bL)*Math.PI/180);
         // Each edge is offset sideways by the grace distance. Together with the corner circles
         // this rounds the sector's corners.
         double dxLk = dxL - lngFaiAngleGrace*Math.cos(bL*Math.PI/180);
         double dyLk = dyL + lngFaiAngleGrace*Math.sin(bL*Math.PI/180);
-        double dxL0 = dx - lngFaiAngleGrace*Math.cos(bL*Math.PI/180);
-        double dyL0 = dy + lngFaiAngleGrace*Math.sin(bL*Math.PI/180);
+        double dxL0 = x - lngFaiAngleGrace*Math.cos(bL*Math.PI/180);
+        double dyL0 = y + lngFaiAngleGrace*Math.sin(bL*Math.PI/180);
         double dxHk = dxH + lngFaiAngleGrace*Math.cos((90+bL)*Math.PI/180);
         double dyHk = dyH - lngFaiAngleGrace*Math.sin((90+bL)*Math.PI/180);
-        double dxH0 = dx + lngFaiAngleGrace*Math.cos((90+bL)*Math.PI/180);
-        double dyH0 = dy - lngFaiAngleGrace*Math.sin((90+bL)*Math.PI/180);
+        double dxH0 = x + lngFaiAngleGrace*Math.cos((90+bL)*Math.PI/180);
+        double dyH0 = y - lngFaiAngleGrace*Math.sin((90+bL)*Math.PI/180);
         //*** Detect intersection of the line with curve limites:
         Intersection X = new Intersection();
         Intersection Xnew = new Intersection();
@@ -552,7 +550,7 @@ public class Geometry
 //*** detect intersection with the faiApexGrace circle
         if( lngFaiApexGrace > 0)
         {
-            Xnew = calcIntersectionCircleLine((long) dx, (long) dy,
+            Xnew = calcIntersectionCircleLine((long) x, (long) y,
                     lngFaiApexGrace,
                     X1, Y1, X2, Y2, T12);
             // The merge order does not matter: the result keeps only the extreme t values.
@@ -579,7 +577,7 @@ public class Geometry
         }
 
         // *** detect intersection with the outer arc
-        Xnew = calcIntersectionArcLine((long) dx, (long) dy, radius,
+        Xnew = calcIntersectionArcLine((long) x, (long) y, radius,
                 (long) bL, (long) bL+90,
                 X1, Y1, X2, Y2, T12);
         X = mergeIntersection(X, Xnew);
@@ -593,7 +591,7 @@ public class Geometry
                     X1, Y1, X2, Y2, T12);
         } else {
             // *** detect intersection with the left radial line limit
-            Xnew = calcIntersection((long) dx, (long) dy, (long) dxL, (long) dyL,
+            Xnew = calcIntersection((long) x, (long) y, (long) dxL, (long) dyL,
                     X1, Y1, X2, Y2, T12);
         }
         X = mergeIntersection(X, Xnew);
@@ -607,7 +605,7 @@ public class Geometry
                     X1, Y1, X2, Y2, T12);
         } else {
             // *** detect intersection with the right radial line limit
-            Xnew = calcIntersection((long) dx, (long) dy, (long) dxH, (long) dyH,
+            Xnew = calcIntersection((long) x, (long) y, (long) dxH, (long) dyH,
                     X1, Y1, X2, Y2, T12);
         }
         X = mergeIntersection(X, Xnew);

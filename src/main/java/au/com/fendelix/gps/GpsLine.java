@@ -19,8 +19,8 @@ public class GpsLine extends Line
         this.idDatum = idDatum;
         // Points are built in the given zone and datum. This constructor must assign iZone, cZone
         // and idDatum before setPoint1 and setPoint2 read them.
-        setPoint1( (double)l.getEasting1(), (double)l.getNorthing1());
-        setPoint2( (double)l.getEasting2(), (double)l.getNorthing2());
+        setPoint1( l.getEasting1(), l.getNorthing1());
+        setPoint2( l.getEasting2(), l.getNorthing2());
     }
 
     /**

@@ -731,7 +731,6 @@ public abstract class GpsSerial
 		Graphics2D g = (Graphics2D) pnlTrack().getGraphics();
 		GpsPoint gps1 = null;
 		GpsPoint gps2 = null;
-		GpsPoint gpsw = null;
 
 		g.setColor(Color.black);
 		synchronized (lstTrack()) {

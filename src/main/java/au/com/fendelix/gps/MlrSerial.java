@@ -351,7 +351,6 @@ public class MlrSerial extends GpsSerial
 		byte[] ba = {byte0, byte0};
 		if(data == null) return ba;
 		
-		int intLength = data.length;
 		int intChkSum = 0;
 		for(int i=0; i < data.length; i++)
 		{

@@ -340,10 +340,8 @@ public class RaceTrack {
             }
   
             /** now do the crossing **/
-            double easTI=xn, nortTI=yn, msTI=tn;
-            
             // skip crossings across gaps of more than a minute in the track
-            if ((msTI-timePrev) <= 60000.0) {
+            if ((tn-timePrev) <= 60000.0) {
               checkCrossing(tpCurrentTp, lineTrack,false);
               // Goal extrapolation runs in addition to the plain interpolated test, never instead
               // of it.

@@ -806,9 +806,9 @@ public class RaceTracker extends JFrame implements ActionListener {
 		}//end if no lines
 
 		// Read the task file
-		if (("" + sGpsFormat).length() > 0 && sGpsFormat.charAt(0) == 'A') {
+		if (sGpsFormat.length() > 0 && sGpsFormat.charAt(0) == 'A') {
 			doReadTaskFileIgc(file);
-		} else if (("" + sGpsFormat).length() >= 10 && "Format:".equals(sGpsFormat.substring(0, 7))) {
+		} else if (sGpsFormat.length() >= 10 && "Format:".equals(sGpsFormat.substring(0, 7))) {
 			doReadTaskFileMacGps(file);
 		} else {
 			doReadTaskFileIgc(file);
