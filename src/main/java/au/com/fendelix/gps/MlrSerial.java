@@ -227,8 +227,7 @@ public class MlrSerial extends GpsSerial
 							// The last three characters, the comma and the two checksum digits,
 							// are removed before computing the checksum.
 							System.out.println("Calculated CheckSum = " + new String(baCheckSum(s.substring(0, s.length() - 3).getBytes()), 0, 2));
-							// This changes only the local parameter copy, not the strPilot field
-							// used by closeConnection.
+							// This sets the strPilot field, which closeConnection names the file by.
 							strPilot = sa[4];
 							tfReceiveProductData = true;
 						}
