@@ -404,7 +404,7 @@ public class MlrSerial extends GpsSerial
     protected boolean tfFinWaypoint2 = false;
 	protected byte[] baMlr = new byte[992];
 	protected int intMlr = 0;
-	protected byte[] baCrLf = {(byte) 0x0D, (byte) 0x0A};
+	protected byte[] baCrLf = {byteCR, byteLF};
 	protected byte[] baDebut = {(byte) 'T', (byte) 0x01, (byte) 'D', (byte) 'E', (byte) 'B', (byte) 'U', (byte) 'T'};	
 	protected byte[] baFin = {(byte) 'T', (byte) 0x01, (byte) 'F', (byte) 'I', (byte) 'N'};	
 	protected byte[] baDebutWaypoint1 = {(byte) 'W', (byte) 0x01, (byte) 'D', (byte) 'E', (byte) 'B', (byte) 'U', (byte) 'T'};	
@@ -429,8 +429,8 @@ public class MlrSerial extends GpsSerial
     	{
     		if(baMatch[i] != baMlr[i + 2]) return false;
     	}
-    	if(baMlr[intMlr - 2] != 0x0D) return false;
-    	if(baMlr[intMlr - 1] != 0x0A) return false;
+    	if(baMlr[intMlr - 2] != byteCR) return false;
+    	if(baMlr[intMlr - 1] != byteLF) return false;
 		return true;
     }
     
